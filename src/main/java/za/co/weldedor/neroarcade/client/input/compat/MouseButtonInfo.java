@@ -1,0 +1,3 @@
+package za.co.weldedor.neroarcade.client.input.compat;
+
+public record MouseButtonInfo(int button, int modifiers) { }

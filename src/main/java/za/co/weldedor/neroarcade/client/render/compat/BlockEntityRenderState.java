@@ -1,0 +1,5 @@
+package za.co.weldedor.neroarcade.client.render.compat;
+
+public class BlockEntityRenderState {
+    public int lightCoords;
+}

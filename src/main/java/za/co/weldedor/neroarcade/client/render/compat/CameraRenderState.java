@@ -1,0 +1,7 @@
+package za.co.weldedor.neroarcade.client.render.compat;
+
+public final class CameraRenderState {
+    public static final CameraRenderState INSTANCE = new CameraRenderState();
+
+    private CameraRenderState() { }
+}
