@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's Language: translation strings read from the mod's assets/neroarcade/lang/en_us.json on the classpath.
+package net.minecraft.locale;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Language {
+    private static final String RESOURCE = "/assets/neroarcade/lang/en_us.json";
+    private static Language instance;
+
+    private final Map<String, String> strings;
+
+    private Language(Map<String, String> strings) {
+        this.strings = strings;
+    }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) instance = new Language(load());
+        return instance;
+    }
+
+    private static Map<String, String> load() {
+        Map<String, String> out = new HashMap<>();
+        try (InputStream in = Language.class.getResourceAsStream(RESOURCE)) {
+            if (in == null) return out;
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(
+                    new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                out.put(e.getKey(), e.getValue().getAsString());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + RESOURCE, e);
+        }
+        return out;
+    }
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return strings.getOrDefault(key, fallback);
+    }
+
+    public boolean has(String key) {
+        return strings.containsKey(key);
+    }
+
+    public FormattedCharSequence getVisualOrder(FormattedText text) {
+        String s = text.getString();
+        return () -> s;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's DoubleTag: an NBT double.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Optional;
+
+public record DoubleTag(double value) implements Tag {
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
+    }
+
+    public byte getId() {
+        return TAG_DOUBLE;
+    }
+
+    public DoubleTag copy() {
+        return this;
+    }
+
+    public void write(DataOutput out) throws IOException {
+        out.writeDouble(value);
+    }
+
+    @Override
+    public Optional<Number> asNumber() {
+        return Optional.of(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "d";
+    }
+}
