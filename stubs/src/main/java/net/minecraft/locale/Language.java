@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Language: translation strings read from the mod's assets/neroarcade/lang/en_us.json on the classpath.
+// Stand-in for Minecraft's Language: translation strings read from the mod's assets/neroarcade/lang/en_us.json on the classpath, plus the game's own few strings the mod shows.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -28,7 +28,7 @@ public final class Language {
     }
 
     private static Map<String, String> load() {
-        Map<String, String> out = new HashMap<>();
+        Map<String, String> out = new HashMap<>(Map.of("container.inventory", "Inventory", "key.keyboard.escape", "Esc"));
         try (InputStream in = Language.class.getResourceAsStream(RESOURCE)) {
             if (in == null) return out;
             for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(

@@ -2,6 +2,7 @@
 // and the placement/use/break flow that calls the blocks' hooks.
 package net.minecraft.world.level;
 
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -89,6 +90,12 @@ public class Level {
     }
 
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    /** Host-facing: every block entity in the level. */
+    public Collection<BlockEntity> blockEntities() { return blockEntities.values(); }
+
+    /** Host-facing: every entity other than players. */
+    public List<Entity> entities() { return entities; }
 
     /**
      * Sets a state the way Minecraft does: when the block changes, the old block entity gets

@@ -26,20 +26,20 @@ public final class ArcadeKeys {
 	public static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
 			Identifier.fromNamespaceAndPath("neroarcade", "arcade"));
 
-	public static final KeyMapping UP = key("up", 26);
-	public static final KeyMapping DOWN = key("down", 22);
-	public static final KeyMapping LEFT = key("left", 4);
-	public static final KeyMapping RIGHT = key("right", 7);
+	public static final KeyMapping UP = key("up", 87);
+	public static final KeyMapping DOWN = key("down", 83);
+	public static final KeyMapping LEFT = key("left", 65);
+	public static final KeyMapping RIGHT = key("right", 68);
 
-	public static final KeyMapping BUTTON_A = key("a", 44);
-	public static final KeyMapping BUTTON_B = key("b", 225);
+	public static final KeyMapping BUTTON_A = key("a", 32);
+	public static final KeyMapping BUTTON_B = key("b", 340);
 
 	/** Aiming has its own four keys, separate from the d-pad. */
-	public static final KeyMapping AIM_UP = key("aim_up", 82);
+	public static final KeyMapping AIM_UP = key("aim_up", 265);
 
-	public static final KeyMapping AIM_DOWN = key("aim_down", 81);
-	public static final KeyMapping AIM_LEFT = key("aim_left", 80);
-	public static final KeyMapping AIM_RIGHT = key("aim_right", 79);
+	public static final KeyMapping AIM_DOWN = key("aim_down", 264);
+	public static final KeyMapping AIM_LEFT = key("aim_left", 263);
+	public static final KeyMapping AIM_RIGHT = key("aim_right", 262);
 
 	private static final List<KeyMapping> ALL = List.of(
 			UP, DOWN, LEFT, RIGHT, BUTTON_A, BUTTON_B, AIM_UP, AIM_DOWN, AIM_LEFT, AIM_RIGHT);

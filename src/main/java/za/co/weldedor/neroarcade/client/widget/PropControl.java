@@ -97,7 +97,7 @@ public class PropControl extends AbstractWidget {
 
             case ENUM -> {
                 final int n = spec.constants().size();
-                value = Math.floorMod(value + (event.button() == 3 ? -1 : 1), n);
+                value = Math.floorMod(value + (event.button() == 1 ? -1 : 1), n);
                 commit.commit(spec, value);
             }
 
@@ -108,10 +108,10 @@ public class PropControl extends AbstractWidget {
         }
     }
 
-    /** Button 1 works on every kind; button 3 also works on an enum, stepping it backwards. */
+    /** The left button works on every kind; the right button also works on an enum, stepping it backwards. */
     @Override
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
-        return buttonInfo.button() == 1 || spec.kind() == PropertyKind.ENUM && buttonInfo.button() == 3;
+        return buttonInfo.button() == 0 || spec.kind() == PropertyKind.ENUM && buttonInfo.button() == 1;
     }
 
     @Override

@@ -92,6 +92,9 @@ public abstract class Player extends LivingEntity {
         else inventory.setOffhandItem(stack);
     }
 
+    /** Host-facing: the title of the menu opened last (what the client's screen shows). */
+    public Component menuTitle = Component.empty();
+
     /** Closes any open menu, then builds and opens the provider's menu under a new container id. */
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
@@ -100,6 +103,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
     }
 

@@ -1,0 +1,8 @@
+package za.co.weldedor.neroarcade.loader;
+
+class ForgeStartTest extends LoaderStart {
+    @Override
+    String loader() {
+        return "forge";
+    }
+}

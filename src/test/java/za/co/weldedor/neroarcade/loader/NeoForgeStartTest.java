@@ -1,0 +1,8 @@
+package za.co.weldedor.neroarcade.loader;
+
+class NeoForgeStartTest extends LoaderStart {
+    @Override
+    String loader() {
+        return "neoforge";
+    }
+}
