@@ -55,6 +55,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -396,6 +397,15 @@ public final class Host {
         for (AbstractWidget w : screen.renderables) {
             out.println("  widget '" + w.getMessage().getString() + "' at " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x"
                     + w.getHeight() + (w.active ? "" : " (inactive)"));
+        }
+        if (screen instanceof AbstractContainerScreen<?> container) {
+            for (Slot slot : container.getMenu().slots) {
+                ItemStack item = slot.getItem();
+                if (slot.container instanceof Inventory && item.isEmpty()) continue;
+                int[] at = container.slotPosition(slot);
+                out.println("  slot " + slot.index + " at " + at[0] + "," + at[1] + ": "
+                        + (item.isEmpty() ? "empty" : item.getCount() + " x " + item.getHoverName().getString()));
+            }
         }
         printText("drawn", mc.gui.extractScreen(mouseX, mouseY).drawnText());
     }

@@ -41,6 +41,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public T getMenu() { return menu; }
 
+    /** Host-facing: where a slot of the menu is drawn, in GUI pixels. */
+    public int[] slotPosition(Slot slot) { return new int[] {leftPos + slot.x, topPos + slot.y}; }
+
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;
