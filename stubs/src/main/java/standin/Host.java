@@ -395,6 +395,7 @@ public final class Host {
         }
         out.println("[screen] " + screen.getTitle().getString());
         for (AbstractWidget w : screen.renderables) {
+            if (!w.visible) continue;
             out.println("  widget '" + w.getMessage().getString() + "' at " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x"
                     + w.getHeight() + (w.active ? "" : " (inactive)"));
         }
@@ -423,6 +424,7 @@ public final class Host {
         if (screen() == null) throw new IllegalStateException("no screen is open");
         AbstractWidget found = null;
         for (AbstractWidget w : screen().renderables) {
+            if (!w.visible) continue;
             String label = w.getMessage().getString();
             if (label.equals(text) || found == null && label.contains(text)) found = w;
         }
