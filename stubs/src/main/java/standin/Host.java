@@ -201,7 +201,7 @@ public final class Host {
         if (online == null) {
             online = new ServerPlayer(level, new GameProfile(id, name));
             online.setPos(0.5, 64, 0.5);
-            if (known.size() == 1) {
+            if (known.keySet().iterator().next().equals(name)) {
                 online.setPermissionLevel(4);
                 online.getAbilities().instabuild = true;
             }
