@@ -518,7 +518,7 @@ public class ArcadeCabinetBlockEntity extends BlockEntity implements SeatHolder 
         } else if (now == BusPhase.RESULTS) {
             boolean won = current.lastResult()
                     .map(r -> r.outcome() == za.co.weldedor.neroarcade.runtime.MatchResult.Outcome.WIN)
-                    .orElse(false);
+                    .orElse(false) && !(seat != null && current.lostBy(seat.playerUuid));
             play(serverLevel, won ? ModSounds.CABINET_WIN.get() : ModSounds.CABINET_LOSE.get());
         }
         lastPhase = now;

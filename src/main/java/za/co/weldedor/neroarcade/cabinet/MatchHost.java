@@ -614,7 +614,20 @@ public final class MatchHost {
     private void sendPhase(java.util.UUID recipient, MatchPhasePayload base) {
         int bus = busSeatOf(recipient);
         BlockPos at = bus >= 0 && seats[bus].at != null ? seats[bus].at : hostPos;
-        env.send(recipient, base.forSeat(mySeat(bus), at));
+        MatchPhasePayload p = base.forSeat(mySeat(bus), at);
+        if (p.outcome() == MatchResult.Outcome.WIN.ordinal() && lostBy(recipient)) {
+            p = new MatchPhasePayload(p.host(), p.matchId(), p.phase(), p.seatCount(), p.boundMask(), p.readyMask(),
+                    p.mySeat(), p.ranks(), p.scores(), p.newBestMask(), p.ticksLeftInPhase(), p.paused(),
+                    MatchResult.Outcome.LOSE.ordinal(), at);
+        }
+        env.send(recipient, p);
+    }
+
+    /** Whether a seated player lost a match that others won: a WIN is the winners' own; hot-seat play shares it. */
+    public boolean lostBy(java.util.UUID player) {
+        int seat = mySeat(busSeatOf(player));
+        return seat >= 0 && !hotSeat && lastResult != null && lastResult.outcome() == MatchResult.Outcome.WIN
+                && (lastResult.winnersMask() & (1 << seat)) == 0;
     }
 
     private int mySeat(int busSeat) {

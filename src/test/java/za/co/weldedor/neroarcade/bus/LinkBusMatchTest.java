@@ -1,6 +1,7 @@
 package za.co.weldedor.neroarcade.bus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -26,12 +27,14 @@ import org.junit.jupiter.api.Test;
 import standin.Wire;
 import za.co.weldedor.neroarcade.FabricStart;
 import za.co.weldedor.neroarcade.TestWorld;
+import za.co.weldedor.neroarcade.cabinet.ArcadeCabinetBlockEntity;
 import za.co.weldedor.neroarcade.cabinet.BusPhase;
 import za.co.weldedor.neroarcade.game.CartridgeValidator;
 import za.co.weldedor.neroarcade.item.CartridgeItem;
 import za.co.weldedor.neroarcade.network.MatchPhasePayload;
 import za.co.weldedor.neroarcade.registry.ModItems;
 import za.co.weldedor.neroarcade.runtime.ArcadeRuntimeTest;
+import za.co.weldedor.neroarcade.runtime.MatchResult;
 import za.co.weldedor.neroarcade.runtime.SeatInput;
 import za.co.weldedor.neroarcade.runtime.net.SeatInputPayload;
 
@@ -42,7 +45,18 @@ class LinkBusMatchTest {
             "rule": [{"id": "neroarcade:rule/survive_time", "props": {"seconds": 10}}],
             "multiplayer": [{"id": "neroarcade:multiplayer/versus"}]""";
 
+    /** Versus until one is left, with a chaser after both; a fixed seed. */
+    private static final String LAST_STANDING = """
+            "rule": [{"id": "neroarcade:rule/last_standing"}],
+            "hazard": [{"id": "neroarcade:hazard/chaser"}],
+            "multiplayer": [{"id": "neroarcade:multiplayer/versus"}]""";
+    private static final BlockPos FIRST = new BlockPos(0, 0, 0);
+    private static final BlockPos HUB = new BlockPos(3, 0, 0);
+    private static final BlockPos SECOND = new BlockPos(6, 0, 0);
+
     private final TestWorld world = new TestWorld();
+    private final ServerPlayer tester = world.player;
+    private final ServerPlayer bob = new ServerPlayer(world.level, new GameProfile(UUID.randomUUID(), "Bob"));
     private final Map<UUID, List<MatchPhasePayload>> phases = new HashMap<>();
 
     @BeforeAll
@@ -84,36 +98,34 @@ class LinkBusMatchTest {
         world.level.useBlock(player, InteractionHand.MAIN_HAND, cabinet, Direction.NORTH);
     }
 
-    @Test
-    void twoSeatsOnABusReadyUpPlayAndBothGetTheResultsWhileTheMarqueeShowsTheHost() throws Exception {
+    /** A hub with a cable run to a cabinet on each side and a marquee beside it; the cartridge in the first; both seated. */
+    private void seatBoth(String cartridge) throws Exception {
         Wire.server = world.server;
-        BlockPos hub = new BlockPos(3, 0, 0);
-        BlockPos first = new BlockPos(0, 0, 0);
-        BlockPos second = new BlockPos(6, 0, 0);
-        BlockPos marquee = hub.relative(Direction.NORTH);
-        world.place(ModItems.LINK_BUS.get(), hub);
+        world.place(ModItems.LINK_BUS.get(), HUB);
         world.place(ModItems.LINK_CABLE.get(), new BlockPos(1, 0, 0));
         world.place(ModItems.LINK_CABLE.get(), new BlockPos(2, 0, 0));
         world.place(ModItems.LINK_CABLE.get(), new BlockPos(4, 0, 0));
         world.place(ModItems.LINK_CABLE.get(), new BlockPos(5, 0, 0));
-        world.place(ModItems.ARCADE_CABINET.get(), first);
-        world.place(ModItems.ARCADE_CABINET.get(), second);
-        world.place(ModItems.MARQUEE_SCREEN.get(), marquee);
-        world.use(first, CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(VERSUS), 16384)),
+        world.place(ModItems.ARCADE_CABINET.get(), FIRST);
+        world.place(ModItems.ARCADE_CABINET.get(), SECOND);
+        world.place(ModItems.MARQUEE_SCREEN.get(), HUB.relative(Direction.NORTH));
+        world.use(FIRST, CartridgeItem.create(CartridgeValidator.decodeJson(cartridge, 16384)),
                 false);
         tick(2);
-
-        ServerPlayer tester = world.player;
-        ServerPlayer bob = new ServerPlayer(world.level, new GameProfile(UUID.randomUUID(), "Bob"));
         world.server.getPlayerList().addPlayer(bob);
-        sit(tester, first);
-        sit(bob, second);
+        sit(tester, FIRST);
+        sit(bob, SECOND);
         tick(2);
+    }
+
+    @Test
+    void twoSeatsOnABusReadyUpPlayAndBothGetTheResultsWhileTheMarqueeShowsTheHost() throws Exception {
+        seatBoth(ArcadeRuntimeTest.cartridge(VERSUS));
         assertEquals(BusPhase.LOBBY, lastPhase(tester).phase());
         assertEquals(0b11, lastPhase(bob).boundMask());
 
-        pressStart(tester, first);
-        pressStart(bob, second);
+        pressStart(tester, FIRST);
+        pressStart(bob, SECOND);
         tick(2);
         assertEquals(BusPhase.COUNTDOWN, lastPhase(tester).phase());
         assertEquals(BusPhase.COUNTDOWN, lastPhase(bob).phase());
@@ -121,12 +133,36 @@ class LinkBusMatchTest {
         assertEquals(BusPhase.PLAYING, lastPhase(bob).phase());
         tick(10 * 20 + 5);
 
-        Map<ServerPlayer, BlockPos> seats = Map.of(tester, first, bob, second);
+        Map<ServerPlayer, BlockPos> seats = Map.of(tester, FIRST, bob, SECOND);
         seats.forEach((player, cabinet) -> {
             MatchPhasePayload end = lastPhase(player);
             assertEquals(List.of(BusPhase.RESULTS, 1, cabinet), List.of(end.phase(), end.matchId(), end.seatAt()),
                     player.getGameProfile().name());
         });
-        assertEquals(first, ((MarqueeScreenBlockEntity) world.level.getBlockEntity(marquee)).displayOf());
+        assertEquals(FIRST, ((MarqueeScreenBlockEntity) world.level.getBlockEntity(HUB.relative(Direction.NORTH)))
+                .displayOf());
+    }
+
+    @Test
+    void theSeatLeftStandingIsToldItWonAndTheOtherThatItLost() throws Exception {
+        seatBoth(ArcadeRuntimeTest.cartridge(LAST_STANDING).replace("\"revision\": 1", "\"revision\": 1, \"seed\": 3"));
+        pressStart(tester, FIRST);
+        pressStart(bob, SECOND);
+        tick(60 + 600);
+
+        MatchResult result = ((ArcadeCabinetBlockEntity) world.level.getBlockEntity(FIRST)).matchHost().lastResult()
+                .orElseThrow();
+        assertEquals(MatchResult.Outcome.WIN, result.outcome());
+        assertEquals(1, Integer.bitCount(result.winnersMask()));
+        List<Integer> told = new ArrayList<>();
+        for (ServerPlayer player : List.of(tester, bob)) {
+            MatchPhasePayload end = phases.get(player.getUUID()).stream().filter(p -> p.phase() == BusPhase.RESULTS)
+                    .reduce((first, last) -> last).orElseThrow();
+            MatchResult.Outcome own = (result.winnersMask() & (1 << end.mySeat())) != 0
+                    ? MatchResult.Outcome.WIN : MatchResult.Outcome.LOSE;
+            assertEquals(own.ordinal(), end.outcome(), player.getGameProfile().name());
+            told.add(end.outcome());
+        }
+        assertTrue(told.contains(MatchResult.Outcome.LOSE.ordinal()));
     }
 }
