@@ -61,10 +61,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 import za.co.weldedor.nerolandcore.config.ConfigManager;
 import za.co.weldedor.nerolandcore.data.PlayerDataExport;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
+import za.co.weldedor.nerolandcore.link.LinkAlert;
+import za.co.weldedor.nerolandcore.link.LinkAlerts;
 import za.co.weldedor.nerolandcore.link.NeroLinkRegistry;
+import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 
 /**
  * Started as {@code mvn -q compile exec:java -Dexec.args="fabric"} (or {@code forge}, {@code neoforge}). The world is
@@ -152,6 +156,9 @@ public final class Host {
                 case "logout" -> logout(a[1]);
                 case "tick" -> { for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) tick(); }
                 case "app" -> app(a, line);
+                case "coins" -> coins(a[1], a.length > 2 ? Long.parseLong(a[2]) : null);
+                case "gate" -> out.println(ProgressionGates.open(server, playerId(a[1]), Identifier.parse(a[2]))
+                        ? "gate " + a[2] + " opened for " + a[1] : "gate " + a[2] + " was already open for " + a[1]);
                 case "client" -> clientCommands.execute(line.substring(line.indexOf('/') + 1), clientSource);
                 case "key" -> key(a[1], a[2].equals("down"));
                 case "esc" -> escape();
@@ -447,15 +454,31 @@ public final class Host {
 
     private void printText(String what, List<String> text) {
         out.println("[" + what + "]" + (text.isEmpty() ? " (nothing drawn)" : ""));
-        text.forEach(t -> out.println("  " + t));
+        text.forEach(t -> out.println("  " + t.replace("\n", "\n  ")));
+    }
+
+    /** What NeroEconomy's admin command does: sets a player's balance, or with no amount shows it. */
+    private void coins(String name, Long set) {
+        UUID id = playerId(name);
+        if (set != null) SiblingEconomy.setBalance(id, set);
+        out.println(name + " has " + SiblingEconomy.balance(id) + " coins");
     }
 
     // ---- the companion app ----
 
+    private UUID playerId(String name) {
+        UUID id = known.get(name);
+        if (id == null) throw new IllegalArgumentException("no player " + name);
+        return id;
+    }
+
     private void app(String[] a, String line) {
-        UUID id = known.get(a[1]);
-        if (id == null) throw new IllegalArgumentException("no player " + a[1]);
-        if (a[2].equals("snapshot")) {
+        UUID id = playerId(a[1]);
+        if (a[2].equals("alerts")) {
+            List<LinkAlert> alerts = LinkAlerts.get(server).alerts(id);
+            if (alerts.isEmpty()) out.println("[alerts] none");
+            alerts.forEach(al -> out.println("[alert " + al.severity() + "] " + al.moduleId() + " " + al.alertId() + ": " + al.text()));
+        } else if (a[2].equals("snapshot")) {
             Map<String, String> params = new LinkedHashMap<>();
             for (int i = 4; i < a.length; i++) params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
             out.println(new GsonBuilder().setPrettyPrinting().create().toJson(NeroLinkRegistry.snapshot(id, MOD, a[3], params)));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Language: translation strings read from the mod's assets/neroarcade/lang/en_us.json on the classpath, plus the game's own few strings the mod shows.
+// Stand-in for Minecraft's Language: translation strings read from the mod's assets/neroarcade/lang/en_us.json on the classpath and the NeroEconomy stand-in's, plus the game's own few strings the mod shows.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -10,10 +10,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Language {
-    private static final String RESOURCE = "/assets/neroarcade/lang/en_us.json";
+    /** The mod's strings, and those of the NeroEconomy stand-in that it shows. */
+    private static final List<String> RESOURCES = List.of("/assets/neroarcade/lang/en_us.json",
+            "/assets/neroeconomy/lang/en_us.json");
     private static Language instance;
 
     private final Map<String, String> strings;
@@ -29,14 +32,16 @@ public final class Language {
 
     private static Map<String, String> load() {
         Map<String, String> out = new HashMap<>(Map.of("container.inventory", "Inventory", "key.keyboard.escape", "Esc"));
-        try (InputStream in = Language.class.getResourceAsStream(RESOURCE)) {
-            if (in == null) return out;
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(
-                    new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
-                out.put(e.getKey(), e.getValue().getAsString());
+        for (String resource : RESOURCES) {
+            try (InputStream in = Language.class.getResourceAsStream(resource)) {
+                if (in == null) continue;
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(
+                        new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                    out.put(e.getKey(), e.getValue().getAsString());
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot read " + resource, e);
             }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read " + RESOURCE, e);
         }
         return out;
     }

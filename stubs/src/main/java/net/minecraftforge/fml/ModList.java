@@ -1,4 +1,4 @@
-// Stand-in for Forge's ModList: the mods of the META-INF/mods.toml files on the class path, once Forge is launched.
+// Stand-in for Forge's ModList: the mods of the META-INF/mods.toml files on the class path, and the NeroEconomy stand-in, once Forge is launched.
 package net.minecraftforge.fml;
 
 import java.nio.file.Path;
@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import standin.ModsToml;
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -20,7 +21,9 @@ public final class ModList {
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
     private ModList() {
-        ModsToml.versions("META-INF/mods.toml").forEach((id, version) -> mods.put(id, new ModContainer(new IModInfo() {
+        Map<String, String> found = ModsToml.versions("META-INF/mods.toml");
+        found.put(SiblingEconomy.MOD_ID, SiblingEconomy.VERSION);
+        found.forEach((id, version) -> mods.put(id, new ModContainer(new IModInfo() {
             @Override public String getModId() { return id; }
             @Override public String getVersion() { return version; }
         })));

@@ -56,9 +56,14 @@ import za.co.weldedor.neroarcade.client.match.ClientMatch;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.diagnostics.DebugEncryption;
 import za.co.weldedor.neroarcade.game.CartridgeValidator;
+import za.co.weldedor.neroarcade.game.GameDef;
 import za.co.weldedor.neroarcade.item.CartridgeItem;
+import za.co.weldedor.neroarcade.module.ArcadeModule;
+import za.co.weldedor.neroarcade.module.ModuleRegistry;
+import za.co.weldedor.neroarcade.module.ModuleType;
 import za.co.weldedor.neroarcade.network.MatchPhasePayload;
 import za.co.weldedor.neroarcade.registry.ModItems;
+import za.co.weldedor.neroarcade.runtime.ArcadeRuntimeTest;
 import za.co.weldedor.neroarcade.runtime.MatchResult;
 import za.co.weldedor.neroarcade.runtime.MatchState;
 import za.co.weldedor.neroarcade.runtime.net.SnapshotCodec;
@@ -166,12 +171,47 @@ class ClientJobsTest {
         assertTrue(colours > 1, "the screen is one colour");
     }
 
-    /** Clicks the middle of the open screen's slot as {@code screen} lists it. */
-    private void clickSlot(String index, String holds) {
+    /** The middle of the open screen's slot as {@code screen} lists it. */
+    private int[] slotCentre(String index, String holds) {
         host.run("screen");
         Matcher m = Pattern.compile("slot " + index + " at (\\d+),(\\d+): " + Pattern.quote(holds)).matcher(said());
         assertTrue(m.find(), "no slot " + index + " holding " + holds);
-        host.run("click " + (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8));
+        return new int[] {Integer.parseInt(m.group(1)) + 8, Integer.parseInt(m.group(2)) + 8};
+    }
+
+    private void clickSlot(String index, String holds) {
+        int[] at = slotCentre(index, holds);
+        host.run("click " + at[0] + " " + at[1]);
+    }
+
+    /** The lines of the tooltip drawn with the mouse over the slot holding one {@code name}. */
+    private List<String> tooltip(String name) {
+        int[] at = slotCentre("\\d+", "1 x " + name);
+        return Minecraft.getInstance().gui.extractScreen(at[0], at[1]).drawnText().stream()
+                .filter(t -> t.startsWith(name + "\n")).map(t -> List.of(t.split("\n"))).findFirst().orElse(List.of());
+    }
+
+    @Test
+    void aHoveredCartridgeOrChipShowsItsHoverTextUnderItsName() throws Exception {
+        ItemStack cartridge = CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384));
+        host.player().getInventory().add(cartridge.copy());
+        host.run("give pawn/serpent");
+        host.run("place game_bench -14 64 0 south");
+        host.run("tp -13.5 64 1.5");
+        host.run("use -14 64 0");
+        host.run("tick");
+
+        List<String> lines = tooltip("Test Cart");
+        host.run("close");
+        GameDef def = CartridgeItem.storedOf(cartridge).tryDecode().orElseThrow();
+        assertTrue(lines.containsAll(List.of(Component.translatable("item.neroarcade.cartridge.revision", 1).getString(),
+                CartridgeItem.slotLine(def, ModuleType.ARENA).getString())), lines::toString);
+        ArcadeModule serpent = ModuleRegistry.get(Identifier.parse("neroarcade:pawn/serpent")).orElseThrow();
+        host.run("use -14 64 0");
+        host.run("tick");
+        lines = tooltip(Component.translatable(serpent.langKey()).getString());
+        host.run("close");
+        assertTrue(lines.contains(Component.translatable(serpent.descLangKey()).getString()), lines::toString);
     }
 
     @Test

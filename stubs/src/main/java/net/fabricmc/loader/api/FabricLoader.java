@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's FabricLoader: the mods found from the fabric.mod.json files on the class path, the side and the config dir.
+// Stand-in for Fabric Loader's FabricLoader: the mods found from the fabric.mod.json files on the class path and the NeroEconomy stand-in, the side and the config dir.
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonObject;
@@ -18,6 +18,7 @@ import java.util.Optional;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 
 /** Exists only once the host has {@link #launch launched} Fabric; {@link #getInstance()} refuses before. */
 public final class FabricLoader {
@@ -34,18 +35,21 @@ public final class FabricLoader {
             for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
                 try (var in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
-                    String id = json.get("id").getAsString();
-                    String version = json.get("version").getAsString();
-                    ModMetadata meta = new ModMetadata() {
-                        @Override public String getId() { return id; }
-                        @Override public Version getVersion() { return () -> version; }
-                    };
-                    mods.put(id, () -> meta);
+                    add(json.get("id").getAsString(), json.get("version").getAsString());
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        add(SiblingEconomy.MOD_ID, SiblingEconomy.VERSION);
+    }
+
+    private void add(String id, String version) {
+        ModMetadata meta = new ModMetadata() {
+            @Override public String getId() { return id; }
+            @Override public Version getVersion() { return () -> version; }
+        };
+        mods.put(id, () -> meta);
     }
 
     /** Stand-in only: the host starts Fabric on this side with this game folder. */

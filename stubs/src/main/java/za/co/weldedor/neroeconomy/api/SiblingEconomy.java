@@ -10,6 +10,10 @@ import java.util.UUID;
 import org.jetbrains.annotations.Nullable;
 
 public final class SiblingEconomy {
+    /** Stand-in side: the mod id and version NeroEconomy reports to the loaders, which count it as installed. */
+    public static final String MOD_ID = "neroeconomy";
+    public static final String VERSION = "0.0.0-standin";
+
     private static final Map<UUID, Long> BALANCES = new HashMap<>();
     private static final Set<String> DONE = new HashSet<>();
 

@@ -1,16 +1,21 @@
 // Stand-in for Minecraft's AbstractContainerScreen: a screen over a menu's slots; slot clicks and the close go to the host's ServerMenu hook.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -82,7 +87,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return true;
     }
 
-    /** Widgets, then the slots' items, the labels (relative to the panel), the carried stack and the hovered item's name. */
+    /** Widgets, then the slots' items, the labels (relative to the panel), the carried stack and the hovered item's tooltip (its name, then its hover text). */
     @Override
     public void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         hoveredSlot = slotAt(mouseX, mouseY);
@@ -97,8 +102,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         ItemStack carried = menu.getCarried();
         g.item(carried, mouseX - 8, mouseY - 8);
         if (hoveredSlot != null && hoveredSlot.hasItem() && carried.isEmpty()) {
-            Component name = hoveredSlot.getItem().getHoverName();
-            g.setTooltipForNextFrame(font, List.of(name::getString), mouseX, mouseY);
+            ItemStack stack = hoveredSlot.getItem();
+            List<FormattedCharSequence> lines = new ArrayList<>(List.of(stack.getHoverName()::getString));
+            stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT,
+                    line -> lines.add(line::getString), TooltipFlag.NORMAL);
+            g.setTooltipForNextFrame(font, lines, mouseX, mouseY);
         }
     }
 
