@@ -99,7 +99,8 @@ public class Level {
 
     /**
      * Sets a state the way Minecraft does: when the block changes, the old block entity gets
-     * {@code preRemoveSideEffects} then {@code setRemoved}, and the old state {@code affectNeighborsAfterRemoval};
+     * {@code preRemoveSideEffects} then {@code setRemoved}, and with {@link Block#UPDATE_NEIGHBORS} the old state
+     * {@code affectNeighborsAfterRemoval};
      * the new state gets {@code onPlace}; an {@link EntityBlock} gets its block entity (created, or given the new state);
      * flag {@link Block#UPDATE_CLIENTS} sends a block update, {@link Block#UPDATE_NEIGHBORS} calls the neighbours' {@code neighborChanged}.
      */
@@ -117,7 +118,7 @@ public class Level {
                 if (!clientSide) oldBe.preRemoveSideEffects(pos, old);
                 removeBlockEntity(pos);
             }
-            if (this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, false);
+            if (this instanceof ServerLevel server && (flags & Block.UPDATE_NEIGHBORS) != 0) old.affectNeighborsAfterRemoval(server, pos, false);
         }
         if (getBlockState(pos) != state) return true;
         if (!clientSide) state.onPlace(this, pos, old, false);
