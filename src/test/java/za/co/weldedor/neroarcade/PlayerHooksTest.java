@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.Host;
 import za.co.weldedor.neroarcade.board.LeaderboardStore;
 import za.co.weldedor.neroarcade.game.CartridgeValidator;
 import za.co.weldedor.neroarcade.item.CartridgeItem;
@@ -39,15 +33,11 @@ class PlayerHooksTest {
             "pawn": [{"id": "neroarcade:pawn/stacker"}],
             "rule": [{"id": "neroarcade:rule/survive_time", "props": {"seconds": 20}}]""";
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Host host;
+    private TestHost host;
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory("neroarcade-hooks");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host("fabric", run, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new TestHost("fabric", "");
     }
 
     private int blanks(ServerPlayer player) {
@@ -107,7 +97,7 @@ class PlayerHooksTest {
         assertEquals(List.of(host.player().getUUID(), dev), top.stream().map(e -> e.uuid()).toList());
         assertTrue(top.get(1).score() > 0);
         List<LinkAlert> alerts = LinkAlerts.get(host.server()).alerts(dev);
-        assertEquals(1, alerts.size(), out::toString);
+        assertEquals(1, alerts.size(), host::said);
         assertTrue(alerts.get(0).text().contains("Test Cart"), alerts.get(0)::text);
     }
 }

@@ -6,19 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.Host;
+import za.co.weldedor.neroarcade.TestHost;
 import za.co.weldedor.neroarcade.cabinet.SeatRegistry;
 import za.co.weldedor.neroarcade.runtime.SeatInput;
 
@@ -26,23 +20,13 @@ import za.co.weldedor.neroarcade.runtime.SeatInput;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BenchTestPlayTest {
     private static final BlockPos AT = new BlockPos(0, 64, 0);
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Host host;
+    private TestHost host;
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory("neroarcade-bench");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host("fabric", run, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new TestHost("fabric", "");
         host.run("place game_bench 0 64 0 south");
         host.run("tp 0.5 64 1.5");
-    }
-
-    private String said() {
-        String text = out.toString(StandardCharsets.UTF_8);
-        out.reset();
-        return text;
     }
 
     private GameBenchBlockEntity bench() {
@@ -55,7 +39,7 @@ class BenchTestPlayTest {
         host.run("tick");
         host.run("press Test Play");
         host.run("tick 5");
-        assertNotNull(bench().matchHost(), this::said);
+        assertNotNull(bench().matchHost(), host::said);
         assertEquals(bench().seatKey(host.server().overworld()),
                 SeatRegistry.SERVER.seatOf(host.player().getUUID()).orElse(null));
     }
@@ -66,7 +50,7 @@ class BenchTestPlayTest {
         host.run("key up down");
         host.run("tick 3");
         host.run("key up up");
-        assertTrue(bench().heldSeat().latched().has(SeatInput.UP), this::said);
+        assertTrue(bench().heldSeat().latched().has(SeatInput.UP), host::said);
 
         host.run("press Stop Test");
         host.run("tick 2");

@@ -3,9 +3,6 @@ package za.co.weldedor.neroarcade.board;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -26,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import standin.Host;
+import za.co.weldedor.neroarcade.TestHost;
 import za.co.weldedor.neroarcade.cabinet.ArcadeCabinetBlockEntity;
 import za.co.weldedor.neroarcade.cabinet.BusMatchResult;
 import za.co.weldedor.neroarcade.client.board.ClientBoards;
@@ -48,15 +45,11 @@ class LeaderboardsTest {
     private static final UUID FRESH = UUID.randomUUID();
     private static final UUID BOTH_TOO_OLD = UUID.randomUUID();
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Host host;
+    private TestHost host;
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory("neroarcade-boards");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host("fabric", run, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new TestHost("fabric", "");
         // Before the first tick, the world gets boards an earlier run saved: an hour either side of each age.
         long now = System.currentTimeMillis() / 1000L;
         long rowAge = NeroArcadeConfig.LEADERBOARD_RETENTION_DAYS.get() * 86_400L;
@@ -109,7 +102,7 @@ class LeaderboardsTest {
         UUID me = host.player().getUUID();
         var cabinet = (ArcadeCabinetBlockEntity) host.server().overworld().getBlockEntity(new BlockPos(2, 64, 3));
         int score = cabinet.matchHost().lastResult().orElseThrow().scores()[0];
-        assertTrue(score > 0, () -> out.toString(StandardCharsets.UTF_8));
+        assertTrue(score > 0, host::said);
 
         LeaderboardTable.Board board = LeaderboardStore.get(host.server()).board(id).orElseThrow();
         assertEquals(List.of(List.of(me, score)), board.top().stream().map(e -> List.of(e.uuid(), e.score())).toList());

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -21,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.Host;
+import za.co.weldedor.neroarcade.TestHost;
 import za.co.weldedor.neroarcade.game.CartridgeValidator;
 import za.co.weldedor.neroarcade.item.CartridgeItem;
 import za.co.weldedor.neroarcade.runtime.ArcadeRuntimeTest;
@@ -30,26 +25,16 @@ import za.co.weldedor.neroarcade.runtime.ArcadeRuntimeTest;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SeatLeavingTest {
     private static final BlockPos AT = new BlockPos(0, 64, 0);
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Host host;
+    private TestHost host;
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory("neroarcade-seat");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host("fabric", run, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new TestHost("fabric", "");
         host.run("place arcade_cabinet 0 64 0 south");
         host.player().setItemInHand(InteractionHand.MAIN_HAND,
                 CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384)));
         host.run("use 0 64 0");
         host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-    }
-
-    private String said() {
-        String text = out.toString(StandardCharsets.UTF_8);
-        out.reset();
-        return text;
     }
 
     private ArcadeCabinetBlockEntity cabinet() {
@@ -62,25 +47,25 @@ class SeatLeavingTest {
         host.run("use 0 64 0");
         host.run("tick 5");
         UUID me = host.player().getUUID();
-        assertEquals(me, cabinet().heldSeat() == null ? null : cabinet().heldSeat().playerUuid, this::said);
+        assertEquals(me, cabinet().heldSeat() == null ? null : cabinet().heldSeat().playerUuid, host::said);
         return me;
     }
 
     @Test
     void walkingOutOfRangeOrLoggingOutFreesTheCabinet() {
         UUID dev = sit();
-        said();
+        host.said();
         host.run("tp 0.5 64 8.5");
         host.run("tick 10");
         assertNull(cabinet().heldSeat());
         assertFalse(SeatRegistry.SERVER.seatOf(dev).isPresent());
-        assertTrue(said().contains("[action bar Dev] "
+        assertTrue(host.said().contains("[action bar Dev] "
                 + Component.translatable(DropReason.RANGE.langKey()).getString()));
 
         host.run("player Bob");
         UUID bob = sit();
         host.run("logout Bob");
-        assertNull(cabinet().heldSeat(), this::said);
+        assertNull(cabinet().heldSeat(), host::said);
         assertFalse(SeatRegistry.SERVER.seatOf(bob).isPresent());
     }
 }

@@ -10,12 +10,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.MGF1ParameterSpec;
@@ -46,8 +43,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.Host;
 import standin.Wire;
+import za.co.weldedor.neroarcade.TestHost;
 import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.block.PadDirection;
 import za.co.weldedor.neroarcade.cabinet.BusPhase;
@@ -72,22 +69,11 @@ import za.co.weldedor.neroarcade.runtime.net.SnapshotPayload;
 /** The client's jobs, played on the stand-in host under Fabric: one host for the class, a cabinet per test. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ClientJobsTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Path run;
-    private Host host;
+    private TestHost host;
 
     @BeforeAll
     void start() throws Exception {
-        run = Files.createTempDirectory("neroarcade-client");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host("fabric", run, new PrintStream(out, true, StandardCharsets.UTF_8));
-    }
-
-    private String said() {
-        String text = out.toString(StandardCharsets.UTF_8);
-        out.reset();
-        return text;
+        host = new TestHost("fabric", "");
     }
 
     /**
@@ -107,7 +93,7 @@ class ClientJobsTest {
         host.run("use " + x + " 64 0");
         host.run("tick 70");
         ClientMatch match = ClientMatches.get(new BlockPos(x, 64, 0));
-        assertEquals(BusPhase.PLAYING, match == null ? null : match.busPhase(), this::said);
+        assertEquals(BusPhase.PLAYING, match == null ? null : match.busPhase(), host::said);
         return match;
     }
 
@@ -174,7 +160,7 @@ class ClientJobsTest {
     /** The middle of the open screen's slot as {@code screen} lists it. */
     private int[] slotCentre(String index, String holds) {
         host.run("screen");
-        Matcher m = Pattern.compile("slot " + index + " at (\\d+),(\\d+): " + Pattern.quote(holds)).matcher(said());
+        Matcher m = Pattern.compile("slot " + index + " at (\\d+),(\\d+): " + Pattern.quote(holds)).matcher(host.said());
         assertTrue(m.find(), "no slot " + index + " holding " + holds);
         return new int[] {Integer.parseInt(m.group(1)) + 8, Integer.parseInt(m.group(2)) + 8};
     }
@@ -236,17 +222,17 @@ class ClientJobsTest {
 
     @Test
     void aDebugDumpIsSavedSealedAndDebugEncryptionOpensWithTheKeyPair() throws Exception {
-        said();
+        host.said();
         host.run("client /nsarcdebug dump");
         String chat = "";
         for (int i = 0; i < 250 && !chat.contains("Saved "); i++) {
             Thread.sleep(20);
             host.run("tick");
-            chat += said();
+            chat += host.said();
         }
         Matcher saved = Pattern.compile("Saved (neroarcade-debug/support-[0-9a-f-]+\\.nad)").matcher(chat);
         assertTrue(saved.find(), chat);
-        assertEquals(1, Files.readAllBytes(run.resolve(saved.group(1)))[0]);
+        assertEquals(1, Files.readAllBytes(host.dir.resolve(saved.group(1)))[0]);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

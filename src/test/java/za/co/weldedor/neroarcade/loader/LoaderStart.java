@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
@@ -22,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.Host;
+import za.co.weldedor.neroarcade.TestHost;
 import za.co.weldedor.neroarcade.cabinet.SeatRegistry;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.game.CartridgeValidator;
@@ -33,23 +28,13 @@ import za.co.weldedor.neroarcade.server.ServerHooks;
 /** One loader starts the mod through its own entry point on the stand-in host; each subclass runs in a JVM of its own. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class LoaderStart {
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Host host;
+    TestHost host;
 
     abstract String loader();
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory("neroarcade-" + loader());
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroarcade.toml"), "telemetryEnabled = false\n");
-        host = new Host(loader(), run, new PrintStream(out, true, StandardCharsets.UTF_8));
-    }
-
-    String said() {
-        String text = out.toString(StandardCharsets.UTF_8);
-        out.reset();
-        return text;
+        host = new TestHost(loader(), "");
     }
 
     @Test
@@ -61,9 +46,9 @@ abstract class LoaderStart {
         host.run("tick 3");
         assertEquals(3, ticks.get());
         host.run("/neroarcade privacy export");
-        assertTrue(said().contains("[reply]"));
+        assertTrue(host.said().contains("[reply]"));
         host.run("client /nsarcdebug");
-        assertTrue(said().contains("[client chat]"));
+        assertTrue(host.said().contains("[client chat]"));
     }
 
     @Test
