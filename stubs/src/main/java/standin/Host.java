@@ -239,6 +239,12 @@ public final class Host {
         }
     }
 
+    private UUID playerId(String name) {
+        UUID id = known.get(name);
+        if (id == null) throw new IllegalArgumentException("no player " + name);
+        return id;
+    }
+
     private static String nameOf(ItemStack stack) {
         Identifier module = za.co.weldedor.neroarcade.item.ModuleChips.idOf(stack).orElse(null);
         return module != null ? module.toString() : BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
@@ -465,12 +471,6 @@ public final class Host {
     }
 
     // ---- the companion app ----
-
-    private UUID playerId(String name) {
-        UUID id = known.get(name);
-        if (id == null) throw new IllegalArgumentException("no player " + name);
-        return id;
-    }
 
     private void app(String[] a, String line) {
         UUID id = playerId(a[1]);

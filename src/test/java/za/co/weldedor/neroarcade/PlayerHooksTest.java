@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -76,9 +75,7 @@ class PlayerHooksTest {
         host.run("player Dev");
         host.run("place arcade_cabinet 20 64 0 south");
         host.run("tp 20.5 64 1.5");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, cartridge);
-        host.run("use 20 64 0");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.insert("20 64 0", cartridge);
         host.run("use 20 64 0");
         host.run("tick 500");
         UUID dev = host.player().getUUID();

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import standin.Host;
 
@@ -34,6 +36,13 @@ public final class TestHost {
     /** One action, as a line typed into the host. */
     public void run(String action) {
         host.run(action);
+    }
+
+    /** The current player uses the block at {@code xyz} ("x y z") holding {@code cartridge}, then empties their hand. */
+    public void insert(String xyz, ItemStack cartridge) {
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, cartridge);
+        host.run("use " + xyz);
+        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     public MinecraftServer server() {

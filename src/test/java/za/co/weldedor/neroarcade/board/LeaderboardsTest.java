@@ -13,7 +13,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -94,9 +93,7 @@ class LeaderboardsTest {
         host.run("place marquee_screen 0 64 3 south");
         host.run("place arcade_cabinet 2 64 3 south");
         host.run("tp 2.5 64 4.5");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, cartridge);
-        host.run("use 2 64 3");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.insert("2 64 3", cartridge);
         host.run("use 2 64 3");
         host.run("tick 300"); // countdown, 10 seconds of play, then results
         UUID me = host.player().getUUID();

@@ -9,8 +9,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,10 +29,7 @@ class SeatLeavingTest {
     void start() throws Exception {
         host = new TestHost("fabric", "");
         host.run("place arcade_cabinet 0 64 0 south");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND,
-                CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384)));
-        host.run("use 0 64 0");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.insert("0 64 0", CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384)));
     }
 
     private ArcadeCabinetBlockEntity cabinet() {

@@ -36,7 +36,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,12 +83,10 @@ class ClientJobsTest {
         host.run("place arcade_cabinet " + x + " 64 0 south");
         host.run("tp " + (x + 0.5) + " 64 1.5");
         host.run("tick 20"); // a seat held elsewhere is dropped once out of range
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, CartridgeItem.create(CartridgeValidator.decodeJson("""
+        host.insert(x + " 64 0", CartridgeItem.create(CartridgeValidator.decodeJson("""
                 {"schema": 1, "id": "abcdefghijklmnop", "title": "Client Cart", "lineage": [], "created_at": 0,
                  "slots": {"arena": [{"id": "neroarcade:arena/grid_16", "props": {"obstacles": "pillars"}}]},
                  "revision": 1}""", 16384)));
-        host.run("use " + x + " 64 0");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         host.run("use " + x + " 64 0");
         host.run("tick 70");
         ClientMatch match = ClientMatches.get(new BlockPos(x, 64, 0));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,9 +22,7 @@ class CoinOpTest {
     void aSeatIsChargedThePriceAndRefusedToAPlayerWhoCannotPay() throws Exception {
         TestHost host = new TestHost("fabric", "economy.coinOp = true\n");
         host.run("place arcade_cabinet 0 64 0 south");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND,
-                CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384)));
-        host.run("use 0 64 0");
+        host.insert("0 64 0", CartridgeItem.create(CartridgeValidator.decodeJson(ArcadeRuntimeTest.cartridge(""), 16384)));
         host.run("player Bob");
         host.run("tp 0.5 64 1.5");
         host.run("coins Bob 15");

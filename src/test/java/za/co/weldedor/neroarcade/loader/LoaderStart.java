@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,9 +56,7 @@ abstract class LoaderStart {
                 {"schema": 1, "id": "abcdefghijklmnop", "title": "Loader Cart", "lineage": [],
                  "slots": {}, "created_at": 0, "revision": 1}""", 16384));
         host.run("place arcade_cabinet 4 64 0 south");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, cartridge);
-        host.run("use 4 64 0");
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.insert("4 64 0", cartridge);
         host.run("use 4 64 0");
         host.run("tick 5");
         assertTrue(SeatRegistry.SERVER.seatOf(host.player().getUUID()).isPresent());
