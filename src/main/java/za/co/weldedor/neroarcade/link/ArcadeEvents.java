@@ -127,7 +127,7 @@ public final class ArcadeEvents {
             }
         }
 
-        private void recordBeaten(UUID player, String cartridgeId, String lineageRoot,
+        private synchronized void recordBeaten(UUID player, String cartridgeId, String lineageRoot,
                                   String title, @Nullable Integer newRank, long now) {
             JsonObject payload = base(RECORD_BEATEN, now, cartridgeId, lineageRoot, title);
             if (newRank == null) payload.add("newRank", JsonNull.INSTANCE);
@@ -158,7 +158,7 @@ public final class ArcadeEvents {
          * Sends the record events the coalescer releases and, once a day at the digest hour,
          * digests listing downloads.
          */
-        void tick() {
+        synchronized void tick() {
             if (!ctx.settings().moduleEnabled()) return;
             long now = ctx.nowMillis();
 
