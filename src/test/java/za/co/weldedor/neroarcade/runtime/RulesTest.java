@@ -13,7 +13,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroarcade.game.ResolvedGame;
+import za.co.weldedor.neroarcade.module.PropertyValues;
+import za.co.weldedor.neroarcade.module.hook.ModuleContext;
 import za.co.weldedor.neroarcade.module.pack.ArcadeModules;
+import za.co.weldedor.neroarcade.module.pack.hazard.ShrinkingFloorHazard;
 
 class RulesTest {
 
@@ -70,6 +73,21 @@ class RulesTest {
         rt.step(new SeatInput[0]);
         assertEquals(7, s.score(0));
         assertFalse(s.exists(orb));
+    }
+
+    @Test
+    void theShrinkingFloorStopsAtItsMinimumSizeOnAnOddArena() {
+        // 7x7 with the default min_size 4: one ring falls away, leaving 5x5; a second would leave 3x3.
+        MatchState s = new MatchState(7, 7, 1, 1);
+        PropertyValues props = PropertyValues.defaults(ShrinkingFloorHazard.INSTANCE);
+        for (int t = 100; t <= 400; t += 100) {
+            ShrinkingFloorHazard.INSTANCE.tick(new ModuleContext(s, props, Rng.view(s), null, t, 0));
+        }
+        int floor = 0;
+        for (int i = 0; i < 49; i++) {
+            floor += s.cellAt(i) == 0 ? 1 : 0;
+        }
+        assertEquals(25, floor);
     }
 
     @Test

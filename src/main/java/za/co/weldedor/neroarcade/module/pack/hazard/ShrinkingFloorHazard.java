@@ -69,12 +69,12 @@ public final class ShrinkingFloorHazard implements HazardModule {
         final int w = state.width();
         final int h = state.height();
         final int rings = (Math.min(w, h) + 1) / 2;
-        // block the outermost ring that still holds floor, if the square inside it is still
-        // larger than min_size
+        // block the outermost ring that still holds floor, if the square left inside it is
+        // still at least min_size
         for (int r = 0; r < rings; r++) {
             if (hasFloor(state, r)) {
                 final int minSize = ctx.props().getInt("min_size");
-                if (w - 2 * r > minSize && h - 2 * r > minSize) {
+                if (w - 2 * (r + 1) >= minSize && h - 2 * (r + 1) >= minSize) {
                     for (int y = 0; y < h; y++) {
                         for (int x = 0; x < w; x++) {
                             // only floor cells: cells already blocked are left untouched
