@@ -30,14 +30,14 @@ public final class LoadedBenches {
     /** A holder that can carry a player's authorship. */
     public interface AuthorHolder {
 
-        /** Remove {@code witness}'s authorship; whether anything changed. */
-        boolean eraseAuthor(UUID witness);
+        /** Remove {@code author}'s authorship; whether anything changed. */
+        boolean eraseAuthor(UUID author);
 
         /** Remove {@code author}'s credit; whether anything changed. */
         boolean stripCredit(UUID author);
 
-        /** Whether {@code witness} is an author here. */
-        boolean holdsAuthor(UUID witness);
+        /** Whether {@code author} is an author here. */
+        boolean holdsAuthor(UUID author);
     }
 
     /** Add a holder to the loaded registry. */
@@ -65,13 +65,13 @@ public final class LoadedBenches {
     }
 
     /**
-     * Erase {@code witness} from every loaded holder. Returns how many
+     * Erase {@code author} from every loaded holder. Returns how many
      * holders changed.
      */
-    public static int eraseAuthor(UUID witness) {
+    public static int eraseAuthor(UUID author) {
         int changed = 0;
         for (AuthorHolder bench : snapshot()) {
-            if (bench.eraseAuthor(witness)) {
+            if (bench.eraseAuthor(author)) {
                 changed++;
             }
         }
@@ -95,10 +95,10 @@ public final class LoadedBenches {
         return changed;
     }
 
-    /** Whether any loaded holder has {@code witness} as an author. */
-    public static boolean holdsAuthor(UUID witness) {
+    /** Whether any loaded holder has {@code author} as an author. */
+    public static boolean holdsAuthor(UUID author) {
         for (AuthorHolder bench : snapshot()) {
-            if (bench.holdsAuthor(witness)) {
+            if (bench.holdsAuthor(author)) {
                 return true;
             }
         }

@@ -76,7 +76,7 @@ public final class ArcadeBlockProperties {
             List.of(FACING, CARTRIDGE, EDITING);
     private static final List<Property<?>> DUPLICATOR_PROPERTIES =
             List.of(FACING, COPYING, ORIGINAL, BLANK);
-    private static final List<Property<?>> MASS_STORAGE_PROPERTIES =
+    private static final List<Property<?>> EXCHANGE_PROPERTIES =
             List.of(FACING, HALF);
     private static final List<Property<?>> MARQUEE_PROPERTIES =
             List.of(FACING, SCALE);
@@ -93,7 +93,7 @@ public final class ArcadeBlockProperties {
             "arcade_cabinet", CABINET_PROPERTIES,
             "game_bench", GAME_BENCH_PROPERTIES,
             "cartridge_duplicator", DUPLICATOR_PROPERTIES,
-            "arcade_exchange", MASS_STORAGE_PROPERTIES,
+            "arcade_exchange", EXCHANGE_PROPERTIES,
             "marquee_screen", MARQUEE_PROPERTIES,
             "link_bus", LINK_BUS_PROPERTIES,
             "link_cable", LINK_CABLE_PROPERTIES);

@@ -269,9 +269,9 @@ public final class CartridgeValidator {
 
 		if (credit.isPresent()) {
 			String name = credit.get();
-			int credits = name.codePointCount(0, name.length());
+			int creditCodepoints = name.codePointCount(0, name.length());
 
-			if (credits < 1 || credits > 16
+			if (creditCodepoints < 1 || creditCodepoints > 16
 					|| hasControl(name) || name.isBlank() || UUID_SHAPED.matcher(name).matches()) {
 				throw new ValidationError(ValidationError.Code.BAD_CREDIT);
 			}

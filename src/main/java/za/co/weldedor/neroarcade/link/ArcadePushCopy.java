@@ -96,12 +96,12 @@ public final class ArcadePushCopy {
      * @param count the download total
      * @param more the number appended as "(+N more)"
      */
-    public static JsonObject downloadNotify(String hottestTitle, int count, int more, String cartridgeId) {
+    public static JsonObject downloadNotify(String cartridgeTitle, int count, int more, String cartridgeId) {
         String body;
         if (count == 1) {
-            body = format(english(KEY_DOWNLOADED_ONE, "%s was downloaded once today"), safeTitle(hottestTitle));
+            body = format(english(KEY_DOWNLOADED_ONE, "%s was downloaded once today"), safeTitle(cartridgeTitle));
         } else {
-            body = format(english(KEY_DOWNLOADED, "%s was downloaded %s times today"), safeTitle(hottestTitle),
+            body = format(english(KEY_DOWNLOADED, "%s was downloaded %s times today"), safeTitle(cartridgeTitle),
                     Integer.toString(Math.max(0, count)));
         }
         if (more > 0) {

@@ -50,7 +50,7 @@ public record BoardPagePayload(String cartridgeId, List<Row> rows, int myBest) i
     }
 
     private static BoardPagePayload read(ByteBuf buf) {
-        String root = ByteBufCodecs.stringUtf8(64).decode(buf);
+        String cartridgeId = ByteBufCodecs.stringUtf8(64).decode(buf);
         int n = Math.min(buf.readUnsignedByte(), MAX_ROWS);
         List<Row> rows = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
@@ -60,7 +60,7 @@ public record BoardPagePayload(String cartridgeId, List<Row> rows, int myBest) i
             rows.add(new Row(rank, name, score));
         }
         int myBest = ByteBufCodecs.VAR_INT.decode(buf);
-        return new BoardPagePayload(root, rows, myBest);
+        return new BoardPagePayload(cartridgeId, rows, myBest);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface ControlModule extends ArcadeModule {
         return ModuleType.CONTROL;
     }
 
-    Intent interpret(ModuleContext ctx, int seat, SeatInput primary, SeatInput secondary);
+    Intent interpret(ModuleContext ctx, int seat, SeatInput now, SeatInput previous);
 
     /** The HUD button legend for these props. */
     List<String> legend(PropertyValues props);

@@ -24,7 +24,7 @@ public final class Strip9Arena implements ArenaModule {
     public static final int WIDTH = 9;
 
     /** Upper bound passed to the RNG when choosing the length of a new wall segment. */
-    static final int MAX_GATE = 3;
+    static final int MAX_WALL_LENGTH = 3;
 
     private static final List<PropertySpec> PROPERTIES = List.of(
             // Direction the rows scroll.
@@ -110,7 +110,7 @@ public final class Strip9Arena implements ArenaModule {
         if (!previousHadWall) {
             Rng rng = ctx.rng();
             if (!rng.chance(1, 2)) {
-                int k = rng.nextInt(1, MAX_GATE);
+                int k = rng.nextInt(1, MAX_WALL_LENGTH);
                 int start = rng.nextInt(0, w - k);
                 for (int i = 0; i < k; i++) state.setCell(start + i, fresh, (byte) 1);
             }

@@ -35,15 +35,15 @@ public final class WrapAroundModifier implements ModifierModule {
     public void onMatchStart(ModuleContext ctx) {
         MatchState state = ctx.state();
         String axes = ctx.props().getEnum("axes");
-        boolean hx = !axes.equals("vertical");
-        boolean vy = !axes.equals("horizontal");
+        boolean wrapX = !axes.equals("vertical");
+        boolean wrapY = !axes.equals("horizontal");
 
         // Only axes that did not wrap before get their border opened.
-        boolean openX = hx && !state.wrapsX();
-        boolean openY = vy && !state.wrapsY();
+        boolean openX = wrapX && !state.wrapsX();
+        boolean openY = wrapY && !state.wrapsY();
 
         // Monotonic: never unwrap an axis that already wraps.
-        state.setWrap(state.wrapsX() || hx, state.wrapsY() || vy);
+        state.setWrap(state.wrapsX() || wrapX, state.wrapsY() || wrapY);
         int w = state.width();
         int h = state.height();
 

@@ -22,7 +22,7 @@ public final class KeyPickup implements PickupModule {
     public static final KeyPickup INSTANCE = new KeyPickup();
 
     /** What one collected key is worth when the rule doesn't need keys. */
-    static final int ORB_VALUE = 5;
+    static final int KEY_VALUE = 5;
 
     /** Minimum distance in cells from any pawn when keys are placed. */
     static final int PAWN_CLEARANCE = 4;
@@ -72,7 +72,7 @@ public final class KeyPickup implements PickupModule {
     public void onCollect(ModuleContext ctx, int seat, int pickupEntityId) {
         // Under a rule that needs a key, collecting one awards no points here.
         if (!Placement.ruleHas(ctx, ModuleFlag.NEEDS_KEY)) {
-            ctx.state().addScore(seat, ORB_VALUE);
+            ctx.state().addScore(seat, KEY_VALUE);
         }
     }
 }
