@@ -45,6 +45,6 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    /** The client's side of a received payload (filled in once the client stand-in exists). */
+    /** The client's side of a received payload; the mod reads nothing from it. */
     public interface Context {}
 }
