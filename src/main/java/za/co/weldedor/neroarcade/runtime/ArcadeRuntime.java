@@ -114,8 +114,7 @@ public final class ArcadeRuntime {
             game.modifier().get().onMatchStart(ctx(game.modifierProps().orElseThrow(), 0));
         }
 
-        ModuleContext mp = ctx(game.multiplayerProps(), 0);
-        state.layout = game.multiplayer().layout(mp);
+        state.layout = game.multiplayer().layout(ctx(game.multiplayerProps(), 0));
         if (game.multiplayer().sharesLives(game.multiplayerProps())) {
             state.sharedLives = state.seatLives[0];
             for (int s = 0; s < state.seatCount; s++) {
@@ -309,7 +308,7 @@ public final class ArcadeRuntime {
                 if (index >= state.entityCount) {
                     break;
                 }
-                int b = index * 10;
+                int b = index * MatchState.ENTITY_STRIDE;
                 id = state.entities[b + 0];
                 int kind = state.entities[b + 1];
                 int owner = state.entities[b + 6];
@@ -334,7 +333,7 @@ public final class ArcadeRuntime {
                     }
                     // Consume the pickup unless it is flagged persistent.
                     int still = state.find(id);
-                    if (still >= 0 && (state.entities[still * 10 + 8] & 1) == 0) {
+                    if (still >= 0 && (state.entities[still * MatchState.ENTITY_STRIDE + 8] & 1) == 0) {
                         state.remove(id);
                     }
 
@@ -393,7 +392,7 @@ public final class ArcadeRuntime {
 
     private void removeUnlessPersistent(int id) {
         int index = state.find(id);
-        if (index >= 0 && (state.entities[index * 10 + 8] & 1) == 0) {
+        if (index >= 0 && (state.entities[index * MatchState.ENTITY_STRIDE + 8] & 1) == 0) {
             state.remove(id);
         }
     }
@@ -433,7 +432,7 @@ public final class ArcadeRuntime {
             if (index >= state.entityCount) {
                 break;
             }
-            int b = index * 10;
+            int b = index * MatchState.ENTITY_STRIDE;
             id = state.entities[b + 0];
             int kind = state.entities[b + 1];
             if (kind != EntityKind.HAZARD.ordinal() && kind != EntityKind.PROJECTILE.ordinal()) {
@@ -470,7 +469,7 @@ public final class ArcadeRuntime {
             if (index >= state.entityCount) {
                 break;
             }
-            int b = index * 10;
+            int b = index * MatchState.ENTITY_STRIDE;
             pid = state.entities[b + 0];
             if (state.entities[b + 1] != EntityKind.PROJECTILE.ordinal()
                     || (state.entities[b + 8] & 8) != 0) {
@@ -485,7 +484,7 @@ public final class ArcadeRuntime {
                 if (h >= state.entityCount) {
                     break;
                 }
-                int hb = h * 10;
+                int hb = h * MatchState.ENTITY_STRIDE;
                 hid = state.entities[hb + 0];
                 if (state.entities[hb + 1] != EntityKind.HAZARD.ordinal()
                         || (state.entities[hb + 8] & 8) != 0) {
@@ -509,7 +508,7 @@ public final class ArcadeRuntime {
         int n = 0;
         int pawn = state.pawnId(seat);
         for (int i = 0; i < state.entityCount && n < xs.length; i++) {
-            int b = i * 10;
+            int b = i * MatchState.ENTITY_STRIDE;
             int id = state.entities[b + 0];
             boolean mine = id == pawn
                     || (state.entities[b + 1] == EntityKind.SEGMENT.ordinal() && state.entities[b + 6] == seat);
@@ -534,7 +533,7 @@ public final class ArcadeRuntime {
     private void housekeeping(ModuleContext pawnCtx, ModuleContext mpCtx) {
         int i = 0;
         while (i < state.entityCount) {
-            int b = i * 10;
+            int b = i * MatchState.ENTITY_STRIDE;
             int ttl = state.entities[b + 9];
             if (ttl > 0) {
                 state.entities[b + 9] = ttl - 1;
@@ -547,7 +546,7 @@ public final class ArcadeRuntime {
         }
 
         for (int s = 0; s < state.seatCount; s++) {
-            for (int flag = 1; flag <= 4; flag <<= 1) {
+            for (int flag = SeatState.SPEED; flag <= SeatState.STUN; flag <<= 1) {
                 int left = state.statusTicks(s, flag);
                 if (left > 0) {
                     state.setStatus(s, flag, left - 1);
@@ -567,7 +566,7 @@ public final class ArcadeRuntime {
                 }
                 if ((active & (1 << s)) != 0) {
                     game.pawn().onRespawn(pawnCtx, s);
-                    state.setStatus(s, 2, Math.max(state.statusTicks(s, 2), 20));
+                    state.setStatus(s, SeatState.SHIELD, Math.max(state.statusTicks(s, SeatState.SHIELD), 20));
                 }
             }
         }

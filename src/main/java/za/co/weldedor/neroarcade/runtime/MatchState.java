@@ -337,7 +337,7 @@ public final class MatchState {
     public void damageSeat(int seat, int amount) {
         if (!validSeat(seat) || amount <= 0 || (aliveSeatMask & (1 << seat)) == 0)
             return;
-        if (seatRespawnTicks[seat] > 0 || (seatStatusFlags[seat] & 2) != 0)
+        if (seatRespawnTicks[seat] > 0 || (seatStatusFlags[seat] & SeatState.SHIELD) != 0)
             return;
         removeSeatBody(seat);
         if (sharedLives >= 0) {
@@ -380,7 +380,7 @@ public final class MatchState {
     /** Set or clear one status flag; ticks are clamped to 0..1023 and zero clears the flag. */
     public void setStatus(int seat, int flag, int ticks) {
         if (!validSeat(seat)) return;
-        int clamped = Math.max(0, Math.min(1023, ticks));
+        int clamped = Math.max(0, Math.min(SeatState.MAX_TICKS, ticks));
         seatStatusTicks[seat] = SeatState.withTicks(seatStatusTicks[seat], flag, clamped);
         if (clamped > 0) seatStatusFlags[seat] |= flag;
         else seatStatusFlags[seat] &= ~flag;

@@ -99,7 +99,7 @@ public final class RuntimeOpponent {
         }
 
         if (threatDist <= THREAT_RADIUS) {
-            int best = -1;
+            int best = NONE;
             int bestDist = -1;
             int bestFree = -1;
             for (int dir = 0; dir <= 3; dir++) {

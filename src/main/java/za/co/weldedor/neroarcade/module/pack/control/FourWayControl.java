@@ -54,8 +54,8 @@ public final class FourWayControl implements ControlModule {
     @Override
     public Intent interpret(ModuleContext ctx, int seat, SeatInput now, SeatInput previous) {
         // Button bits: 8 right, 4 left, 2 down, 1 up, 16 A, 32 B.
-        int mx = (now.has(8) ? 1 : 0) - (now.has(4) ? 1 : 0);
-        int my = (now.has(2) ? 1 : 0) - (now.has(1) ? 1 : 0);
+        int mx = (now.has(SeatInput.RIGHT) ? 1 : 0) - (now.has(SeatInput.LEFT) ? 1 : 0);
+        int my = (now.has(SeatInput.DOWN) ? 1 : 0) - (now.has(SeatInput.UP) ? 1 : 0);
         if (mx != 0 && my != 0 && !ctx.props().getBool("diagonals")) {
             // Keep the vertical axis only if it alone was newly pressed this tick.
             boolean newX = (now.buttons() & ~previous.buttons()
@@ -68,9 +68,9 @@ public final class FourWayControl implements ControlModule {
                 my = 0;
             }
         }
-        boolean a = now.has(16);
-        boolean b = now.has(32);
-        return new Intent(mx, my, 0, 0, a, b, a && !previous.has(16), b && !previous.has(32));
+        boolean a = now.has(SeatInput.A);
+        boolean b = now.has(SeatInput.B);
+        return new Intent(mx, my, 0, 0, a, b, a && !previous.has(SeatInput.A), b && !previous.has(SeatInput.B));
     }
 
     @Override

@@ -65,10 +65,10 @@ public final class OneButtonControl implements ControlModule {
     @Override
     public Intent interpret(ModuleContext ctx, int seat, SeatInput now, SeatInput previous) {
         // Button bits: 16 A, 32 B.
-        boolean heldA = now.has(16);
-        boolean heldB = now.has(32);
-        boolean aPressed = heldA && !previous.has(16);
-        boolean bPressed = heldB && !previous.has(32);
+        boolean heldA = now.has(SeatInput.A);
+        boolean heldB = now.has(SeatInput.B);
+        boolean aPressed = heldA && !previous.has(SeatInput.A);
+        boolean bPressed = heldB && !previous.has(SeatInput.B);
         boolean hold = ctx.props().getBool("hold");
         return new Intent(0, 0, 0, 0,
                 hold ? heldA : aPressed,

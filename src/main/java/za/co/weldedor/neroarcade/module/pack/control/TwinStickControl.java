@@ -66,14 +66,14 @@ public final class TwinStickControl implements ControlModule {
     @Override
     public Intent interpret(ModuleContext ctx, int seat, SeatInput now, SeatInput previous) {
         // Button bits: 8 right, 4 left, 2 down, 1 up, 16 A, 32 B.
-        int mx = (now.has(8) ? 1 : 0) - (now.has(4) ? 1 : 0);
-        int my = (now.has(2) ? 1 : 0) - (now.has(1) ? 1 : 0);
+        int mx = (now.has(SeatInput.RIGHT) ? 1 : 0) - (now.has(SeatInput.LEFT) ? 1 : 0);
+        int my = (now.has(SeatInput.DOWN) ? 1 : 0) - (now.has(SeatInput.UP) ? 1 : 0);
         boolean free = FREE.equals(ctx.props().getEnum("aim"));
         int ax = free ? clamp(now.aimX()) : quantise(now.aimX());
         int ay = free ? clamp(now.aimY()) : quantise(now.aimY());
-        boolean a = now.has(16);
-        boolean b = now.has(32);
-        return new Intent(mx, my, ax, ay, a, b, a && !previous.has(16), b && !previous.has(32));
+        boolean a = now.has(SeatInput.A);
+        boolean b = now.has(SeatInput.B);
+        return new Intent(mx, my, ax, ay, a, b, a && !previous.has(SeatInput.A), b && !previous.has(SeatInput.B));
     }
 
     /** A dead band around {@code 0}: a stick near rest reports nothing. */

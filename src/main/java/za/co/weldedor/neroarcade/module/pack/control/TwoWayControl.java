@@ -71,13 +71,13 @@ public final class TwoWayControl implements ControlModule {
         int mx = 0;
         int my = 0;
         if (VERTICAL.equals(ctx.props().getEnum("axis"))) {
-            my = (now.has(2) ? 1 : 0) - (now.has(1) ? 1 : 0);
+            my = (now.has(SeatInput.DOWN) ? 1 : 0) - (now.has(SeatInput.UP) ? 1 : 0);
         } else {
-            mx = (now.has(8) ? 1 : 0) - (now.has(4) ? 1 : 0);
+            mx = (now.has(SeatInput.RIGHT) ? 1 : 0) - (now.has(SeatInput.LEFT) ? 1 : 0);
         }
-        boolean a = now.has(16);
-        boolean b = now.has(32);
-        return new Intent(mx, my, 0, 0, a, b, a && !previous.has(16), b && !previous.has(32));
+        boolean a = now.has(SeatInput.A);
+        boolean b = now.has(SeatInput.B);
+        return new Intent(mx, my, 0, 0, a, b, a && !previous.has(SeatInput.A), b && !previous.has(SeatInput.B));
     }
 
     @Override

@@ -7,6 +7,7 @@ import za.co.weldedor.neroarcade.module.hook.ModuleContext;
 import za.co.weldedor.neroarcade.runtime.Cell;
 import za.co.weldedor.neroarcade.runtime.EntityKind;
 import za.co.weldedor.neroarcade.runtime.MatchState;
+import za.co.weldedor.neroarcade.runtime.SeatState;
 
 /**
  * Shared sub-cell stepping for the pawn modules: resolve movement against
@@ -113,8 +114,8 @@ final class GridStep {
      *  status bit 4 set. */
     static int speed(MatchState state, int seat, int base) {
         int speed = base;
-        if ((state.statusFlags(seat) & 1) != 0) speed += 2;
-        if ((state.statusFlags(seat) & 4) != 0) speed = 0;
+        if ((state.statusFlags(seat) & SeatState.SPEED) != 0) speed += 2;
+        if ((state.statusFlags(seat) & SeatState.STUN) != 0) speed = 0;
         return speed;
     }
 

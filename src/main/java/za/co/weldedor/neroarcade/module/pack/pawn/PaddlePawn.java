@@ -123,7 +123,7 @@ public final class PaddlePawn implements PawnModule {
         }
         // A buttons-only bar starts drifting along its sweep axis.
         if (GridStep.buttonsOnly(ctx)) {
-            s.setAux(id, GridStep.withDir(s.aux(id), horiz ? 3 : 1));
+            s.setAux(id, GridStep.withDir(s.aux(id), horiz ? GridStep.RIGHT : GridStep.DOWN));
         }
         for (int k = 1; k < length; k++) {
             int off = offset(k);
@@ -155,10 +155,10 @@ public final class PaddlePawn implements PawnModule {
                 s.setAux(id, GridStep.withDir(aux, dir));
             }
             int sign = horiz ? GridStep.dx(dir) : GridStep.dy(dir);
-            v = intent.b() ? 0 : sign * speed * 64;
+            v = intent.b() ? 0 : sign * speed * GridStep.UNITS_PER_SPEED;
         } else {
             // Input along the sweep axis sets the velocity.
-            v = GridStep.oneAxis(intent, horiz) * speed * 64;
+            v = GridStep.oneAxis(intent, horiz) * speed * GridStep.UNITS_PER_SPEED;
         }
         s.set(id, 4, horiz ? v : 0);
         s.set(id, 5, horiz ? 0 : v);
@@ -278,8 +278,8 @@ public final class PaddlePawn implements PawnModule {
         }
         // Press the direction that moves the bar toward the target; the dead zone above
         // stops it oscillating.
-        int button = horiz ? (diff > 0 ? 8 : 4)
-                : (diff > 0 ? 2 : 1);
+        int button = horiz ? (diff > 0 ? SeatInput.RIGHT : SeatInput.LEFT)
+                : (diff > 0 ? SeatInput.DOWN : SeatInput.UP);
         return SeatInput.of(button, 0, 0);
     }
 

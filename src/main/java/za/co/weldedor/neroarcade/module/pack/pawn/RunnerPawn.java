@@ -113,10 +113,10 @@ public final class RunnerPawn implements PawnModule {
         MatchState s = ctx.state();
         int id = s.pawnId(seat);
         int aux = s.aux(id);
-        int dir = GridStep.dir(aux) == 1 ? 1 : 0;
+        int dir = GridStep.dir(aux) == GridStep.DOWN ? GridStep.DOWN : GridStep.UP;
         boolean airborne = GridStep.counter(aux) > 0;
         int speed = GridStep.speed(s, seat, ctx.props().getInt("speed"));
-        int v = speed * 64;
+        int v = speed * GridStep.UNITS_PER_SPEED;
         if (airborne) {
             int jump = ctx.props().getInt("jump");
             v += jump * 256 / hopTicks(jump, s.gravity());
@@ -132,7 +132,7 @@ public final class RunnerPawn implements PawnModule {
         }
         s.set(id, 3, y1);
         s.set(id, 4, 0);
-        s.set(id, 5, GridStep.dy(dir) * speed * 64);
+        s.set(id, 5, GridStep.dy(dir) * speed * GridStep.UNITS_PER_SPEED);
         GridStep.moveProjectiles(s, seat);
         if (!airborne) {
             GridStep.voidCheck(s, seat);

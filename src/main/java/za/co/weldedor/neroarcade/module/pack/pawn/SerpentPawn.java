@@ -46,7 +46,7 @@ public final class SerpentPawn implements PawnModule {
         // face the board centre along the dominant axis
         int toX = s.width() / 2 - cellX;
         int toY = s.height() / 2 - cellY;
-        int dir = Math.abs(toX) >= Math.abs(toY) ? (toX >= 0 ? 3 : 2) : (toY > 0 ? 1 : 0);
+        int dir = Math.abs(toX) >= Math.abs(toY) ? (toX >= 0 ? GridStep.RIGHT : GridStep.LEFT) : (toY > 0 ? GridStep.DOWN : GridStep.UP);
         int id =
                 s.spawn(
                         EntityKind.PAWN,
@@ -103,12 +103,12 @@ public final class SerpentPawn implements PawnModule {
             int want = -1;
             if (mx != 0 && my != 0) {
                 // diagonal presses aim along the axis perpendicular to the heading
-                want = GridStep.horizontal(dir) ? (my > 0 ? 1 : 0)
-                        : (mx > 0 ? 3 : 2);
+                want = GridStep.horizontal(dir) ? (my > 0 ? GridStep.DOWN : GridStep.UP)
+                        : (mx > 0 ? GridStep.RIGHT : GridStep.LEFT);
             } else if (mx != 0) {
-                want = mx > 0 ? 3 : 2;
+                want = mx > 0 ? GridStep.RIGHT : GridStep.LEFT;
             } else if (my != 0) {
-                want = my > 0 ? 1 : 0;
+                want = my > 0 ? GridStep.DOWN : GridStep.UP;
             }
             if (want >= 0) dir = turn(s, seat, id, dir, want);
         }
@@ -142,7 +142,7 @@ public final class SerpentPawn implements PawnModule {
         int dir = GridStep.dir(aux);
         int pending = GridStep.counter(aux);
         int speed = GridStep.speed(s, seat, ctx.props().getInt("speed"));
-        int acc = GridStep.acc(aux) + speed * 64;
+        int acc = GridStep.acc(aux) + speed * GridStep.UNITS_PER_SPEED;
         while (acc >= 256) {
             acc -= 256;
             int hx = s.get(id, 2) >> 8;
@@ -202,7 +202,7 @@ public final class SerpentPawn implements PawnModule {
         aux = GridStep.withAcc(aux, acc);
         aux = GridStep.withCounter(aux, pending);
         s.setAux(id, aux);
-        int v = speed * 64;
+        int v = speed * GridStep.UNITS_PER_SPEED;
         s.set(id, 4, GridStep.dx(dir) * v);
         s.set(id, 5, GridStep.dy(dir) * v);
         GridStep.moveProjectiles(s, seat);

@@ -100,8 +100,8 @@ public final class ShipPawn implements PawnModule {
             vx += intent.moveX() * thrust;
             vy += intent.moveY() * thrust;
             // horizontal input takes priority for the heading; no input keeps it
-            if (intent.moveX() != 0) dir = intent.moveX() > 0 ? 3 : 2;
-            else if (intent.moveY() != 0) dir = intent.moveY() > 0 ? 1 : 0;
+            if (intent.moveX() != 0) dir = intent.moveX() > 0 ? GridStep.RIGHT : GridStep.LEFT;
+            else if (intent.moveY() != 0) dir = intent.moveY() > 0 ? GridStep.DOWN : GridStep.UP;
             fire = intent.aPressed() || intent.a();
         }
         int shift = dragShift(ctx.props().getEnum("drag"));

@@ -348,8 +348,8 @@ public final class StackerPawn implements PawnModule {
                 bestDist = dist;
             }
         }
-        if (best < px) return SeatInput.of(4, 0, 0);
-        if (best > px) return SeatInput.of(8, 0, 0);
+        if (best < px) return SeatInput.of(SeatInput.LEFT, 0, 0);
+        if (best > px) return SeatInput.of(SeatInput.RIGHT, 0, 0);
         return SeatInput.of(34, 0, 0);
     }
 

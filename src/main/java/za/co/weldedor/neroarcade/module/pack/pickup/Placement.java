@@ -1,7 +1,5 @@
 package za.co.weldedor.neroarcade.module.pack.pickup;
 
-import java.util.Set;
-
 import za.co.weldedor.neroarcade.module.ModuleFlag;
 import za.co.weldedor.neroarcade.module.ModuleType;
 import za.co.weldedor.neroarcade.module.hook.ArenaModule;
@@ -122,8 +120,7 @@ final class Placement {
         if (ctx.game() == null) {
             return false;
         }
-        Set<ModuleFlag> flags = ctx.game().flags(ModuleType.RULE);
-        return flags.contains(flag);
+        return ctx.game().flags(ModuleType.RULE).contains(flag);
     }
 
     /**

@@ -10,6 +10,7 @@ import za.co.weldedor.neroarcade.module.PropertySpec;
 import za.co.weldedor.neroarcade.module.PropertyValues;
 import za.co.weldedor.neroarcade.module.hook.ModuleContext;
 import za.co.weldedor.neroarcade.module.hook.PickupModule;
+import za.co.weldedor.neroarcade.runtime.SeatState;
 
 /**
  * The SHIELD pickup: a defensive shield. On collection it sets the actor's status to "shielded" for
@@ -66,7 +67,7 @@ public final class ShieldPickup implements PickupModule {
     @Override
     public void onCollect(ModuleContext ctx, int seat, int pickupEntityId) {
         // Status 2: shielded.
-        ctx.state().setStatus(seat, 2, ctx.props().getInt("duration"));
+        ctx.state().setStatus(seat, SeatState.SHIELD, ctx.props().getInt("duration"));
         Placement.spawnMarker(ctx.state(), ctx.stackIndex(), RESPAWN_DELAY);
     }
 }

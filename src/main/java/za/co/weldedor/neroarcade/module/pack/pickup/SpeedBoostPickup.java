@@ -10,6 +10,7 @@ import za.co.weldedor.neroarcade.module.PropertySpec;
 import za.co.weldedor.neroarcade.module.PropertyValues;
 import za.co.weldedor.neroarcade.module.hook.ModuleContext;
 import za.co.weldedor.neroarcade.module.hook.PickupModule;
+import za.co.weldedor.neroarcade.runtime.SeatState;
 
 /**
  * The SPEED_BOOST pickup: a speed-boost power-up. On collection it sets the actor's status to "fast"
@@ -66,7 +67,7 @@ public final class SpeedBoostPickup implements PickupModule {
     @Override
     public void onCollect(ModuleContext ctx, int seat, int pickupEntityId) {
         // Status 1: fast.
-        ctx.state().setStatus(seat, 1, ctx.props().getInt("duration"));
+        ctx.state().setStatus(seat, SeatState.SPEED, ctx.props().getInt("duration"));
         Placement.spawnMarker(ctx.state(), ctx.stackIndex(), RESPAWN_DELAY);
     }
 }
