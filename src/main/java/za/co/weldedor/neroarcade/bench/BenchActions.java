@@ -134,7 +134,7 @@ public final class BenchActions {
     private static void setTitle(GameBenchBlockEntity bench, String raw, ServerPlayer player) {
         Optional<String> cleaned = TitleRules.clean(raw);
         if (cleaned.isEmpty()) {
-            bench.setStatus("neroarcade.bench.status.title_invalid", Integer.toString(32));
+            bench.setStatus("neroarcade.bench.status.title_invalid", Integer.toString(TitleRules.MAX_LENGTH));
             return;
         }
         String title = cleaned.get();
@@ -171,7 +171,7 @@ public final class BenchActions {
             return;
         }
         ServerLevel level = (ServerLevel) bench.getLevel();
-        ItemStack tray = bench.inventory().getItem(14);
+        ItemStack tray = bench.inventory().getItem(BenchSlots.TRAY);
         boolean blank = tray.is(ModItems.BLANK_CARTRIDGE.get());
         boolean written = tray.is(ModItems.CARTRIDGE.get());
         if (!blank && !written) {
@@ -215,11 +215,11 @@ public final class BenchActions {
         }
         try {
             if (blank) {
-                bench.inventory().setItem(14, CartridgeItem.create(saved));
+                bench.inventory().setItem(BenchSlots.TRAY, CartridgeItem.create(saved));
             } else {
                 ItemStack rewritten = tray.copy();
                 CartridgeItem.write(rewritten, saved);
-                bench.inventory().setItem(14, rewritten);
+                bench.inventory().setItem(BenchSlots.TRAY, rewritten);
             }
         } catch (ValidationError refused) {
             bench.setStatus(refused.langKey, refused.args.toArray(String[]::new));
@@ -236,7 +236,7 @@ public final class BenchActions {
             bench.setStatus("neroarcade.bench.status.testing");
             return;
         }
-        StoredCartridge stored = CartridgeItem.storedOf(bench.inventory().getItem(14));
+        StoredCartridge stored = CartridgeItem.storedOf(bench.inventory().getItem(BenchSlots.TRAY));
         if (stored == null) {
             bench.setStatus("neroarcade.bench.status.need_cartridge");
             return;

@@ -88,11 +88,11 @@ public final class BenchDraft {
     ).apply(i, Stored::new)).xmap(BenchDraft::fromStored, BenchDraft::toStored);
 
     /** Who owns each rack slot ({@code null} means empty), kept apart from their properties. */
-    private final Identifier[] owners = new Identifier[14];
+    private final Identifier[] owners = new Identifier[BenchSlots.CHIP_SLOTS];
     private final Map<String, PropertyValue>[] props;
 
     /** The last owner and properties behind each emptied slot. Not part of the codec. */
-    private final Identifier[] parkedOwners = new Identifier[14];
+    private final Identifier[] parkedOwners = new Identifier[BenchSlots.CHIP_SLOTS];
     private final Map<String, PropertyValue>[] parked;
 
     private String title = "";
@@ -100,8 +100,8 @@ public final class BenchDraft {
 
     @SuppressWarnings("unchecked")
     public BenchDraft() {
-        props = new Map[14];
-        parked = new Map[14];
+        props = new Map[BenchSlots.CHIP_SLOTS];
+        parked = new Map[BenchSlots.CHIP_SLOTS];
         for (int i = 0; i < props.length; i++) {
             props[i] = new LinkedHashMap<>();
             parked[i] = new LinkedHashMap<>();
@@ -117,7 +117,7 @@ public final class BenchDraft {
      */
     public boolean syncChips(Identifier[] chips) {
         boolean changed = false;
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < BenchSlots.CHIP_SLOTS; i++) {
             Identifier chip = i < chips.length ? chips[i] : null;
             if (Objects.equals(chip, owners[i])) {
                 continue;
@@ -242,7 +242,7 @@ public final class BenchDraft {
     /** Every filled slot, carrying its own property map, grouped by module type. */
     public Map<ModuleType, List<SlotEntry>> slots() {
         EnumMap<ModuleType, List<SlotEntry>> out = new EnumMap<>(ModuleType.class);
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < BenchSlots.CHIP_SLOTS; i++) {
             if (owners[i] != null) {
                 out.computeIfAbsent(BenchSlots.typeAt(i), t -> new ArrayList<>())
                         .add(new SlotEntry(owners[i], Map.copyOf(props[i])));
@@ -334,7 +334,7 @@ public final class BenchDraft {
     }
 
     public void copyFrom(BenchDraft other) {
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < BenchSlots.CHIP_SLOTS; i++) {
             owners[i] = other.owners[i];
             props[i].clear();
             props[i].putAll(other.props[i]);
@@ -361,7 +361,7 @@ public final class BenchDraft {
 
     private Stored toStored() {
         List<SlotProps> list = new ArrayList<>();
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < BenchSlots.CHIP_SLOTS; i++) {
             if (owners[i] != null) {
                 list.add(new SlotProps(i, owners[i], Map.copyOf(props[i])));
             }

@@ -83,8 +83,8 @@ public class GameBenchBlockEntity extends BlockEntity implements MenuProvider, S
         @Override
         public int get(int index) {
             return switch (index) {
-                case 0 -> testHost != null ? 1 : 0;
-                case 1 -> ghostMask;
+                case GameBenchMenu.DATA_TESTING -> testHost != null ? 1 : 0;
+                case GameBenchMenu.DATA_GHOST_MASK -> ghostMask;
                 default -> 0;
             };
         }
@@ -96,7 +96,7 @@ public class GameBenchBlockEntity extends BlockEntity implements MenuProvider, S
 
         @Override
         public int getCount() {
-            return 2;
+            return GameBenchMenu.DATA_COUNT;
         }
     };
 

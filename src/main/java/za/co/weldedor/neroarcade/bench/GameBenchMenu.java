@@ -37,7 +37,7 @@ public class GameBenchMenu extends AbstractContainerMenu {
     public static final int DATA_GHOST_MASK = 1;
     public static final int DATA_COUNT = 2;
 
-    public static final int PLAYER_INVENTORY_START = 15;
+    public static final int PLAYER_INVENTORY_START = BenchSlots.SIZE;
     public static final int PLAYER_INVENTORY_END = PLAYER_INVENTORY_START + 36;
 
     private final Container container;
@@ -46,7 +46,7 @@ public class GameBenchMenu extends AbstractContainerMenu {
     private final GameBenchBlockEntity bench;
 
     public GameBenchMenu(int containerId, Inventory playerInventory) {
-        this(containerId, playerInventory, new SimpleContainer(15),
+        this(containerId, playerInventory, new SimpleContainer(BenchSlots.SIZE),
                 new SimpleContainerData(DATA_COUNT), null);
     }
 
@@ -57,12 +57,12 @@ public class GameBenchMenu extends AbstractContainerMenu {
     private GameBenchMenu(int containerId, Inventory playerInventory, Container container,
             ContainerData data, @Nullable GameBenchBlockEntity bench) {
         super(ModMenus.GAME_BENCH.get(), containerId);
-        checkContainerSize(container, 15);
+        checkContainerSize(container, BenchSlots.SIZE);
         this.container = container;
         this.data = data;
         this.bench = bench;
 
-        for (int index = 0; index < 14; index++) {
+        for (int index = 0; index < BenchSlots.CHIP_SLOTS; index++) {
             addSlot(new ChipSlot(container, index));
         }
         addSlot(new TraySlot(container));
@@ -70,13 +70,13 @@ public class GameBenchMenu extends AbstractContainerMenu {
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
                 addSlot(new Slot(playerInventory, column + row * 9 + 9,
-                        262 + column * 18,
-                        182 + row * 18));
+                        BenchLayout.INVENTORY_X + column * 18,
+                        BenchLayout.INVENTORY_Y + row * 18));
             }
         }
         for (int column = 0; column < 9; column++) {
             addSlot(new Slot(playerInventory, column,
-                    262 + column * 18, 240));
+                    BenchLayout.INVENTORY_X + column * 18, 240));
         }
 
         addDataSlots(data);
@@ -154,7 +154,7 @@ public class GameBenchMenu extends AbstractContainerMenu {
 
     /** Moves the stack into the first empty rack slot (chips or tray) that accepts it. */
     private boolean moveIntoBench(ItemStack stack) {
-        for (int index = 0; index < 15; index++) {
+        for (int index = 0; index < BenchSlots.SIZE; index++) {
             Slot target = this.slots.get(index);
             if (!target.hasItem() && target.mayPlace(stack)) {
                 return this.moveItemStackTo(stack, index, index + 1, false);
@@ -195,7 +195,7 @@ public class GameBenchMenu extends AbstractContainerMenu {
     /** The cartridge tray: holds one cartridge or blank cartridge. */
     private static final class TraySlot extends Slot {
         TraySlot(Container container) {
-            super(container, 14, 337, 67);
+            super(container, BenchSlots.TRAY, BenchLayout.TRAY_X, BenchLayout.TRAY_Y);
         }
 
         @Override

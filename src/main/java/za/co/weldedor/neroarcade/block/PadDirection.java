@@ -28,11 +28,10 @@ public enum PadDirection implements StringRepresentable {
      * @return the pad direction
      */
     public static PadDirection of(SeatInput input) {
-        // input bits: 1 up, 2 down, 4 left, 8 right
-        boolean up = input.has(1);
-        boolean down = input.has(2);
-        boolean left = input.has(4);
-        boolean right = input.has(8);
+        boolean up = input.has(SeatInput.UP);
+        boolean down = input.has(SeatInput.DOWN);
+        boolean left = input.has(SeatInput.LEFT);
+        boolean right = input.has(SeatInput.RIGHT);
         if (up != down) {
             return up ? N : S;
         }

@@ -174,7 +174,7 @@ public final class Boards {
                         List<LeaderboardTable.Entry> top = board.get().top();
                         int rank = 0;
                         int lastScore = Integer.MIN_VALUE;
-                        for (int i = 0; i < top.size() && out.size() < Math.min(rows, 25); i++) {
+                        for (int i = 0; i < top.size() && out.size() < Math.min(rows, BoardPagePayload.MAX_ROWS); i++) {
                                 LeaderboardTable.Entry e = top.get(i);
                                 if (e.score() != lastScore) {
                                         rank = i + 1;

@@ -447,7 +447,7 @@ public final class LeaderboardTable {
         LeaderboardTable table = new LeaderboardTable();
         // Tallies first; each row is read independently, so one without a key
         // does not affect the rest.
-        ListTag tallyList = (ListTag) NbtCompat.getList(root, KEY_TALLIES).orElseGet(ListTag::new);
+        ListTag tallyList = NbtCompat.getList(root, KEY_TALLIES).orElseGet(ListTag::new);
         for (int i = 0; i < tallyList.size(); i++) {
             NbtCompat.getCompound(tallyList, i).ifPresent(row -> boardKey(row).ifPresent(id ->
                     table.tallies.put(id, new int[] {
@@ -466,7 +466,7 @@ public final class LeaderboardTable {
             try {
                 String id = boardKey(board.get()).orElseThrow();
                 MutableBoard b = new MutableBoard();
-                ListTag top = (ListTag) NbtCompat.getList(board.get(), KEY_TOP).orElseGet(ListTag::new);
+                ListTag top = NbtCompat.getList(board.get(), KEY_TOP).orElseGet(ListTag::new);
                 for (int r = 0; r < top.size(); r++) {
                     CompoundTag row = NbtCompat.getCompound(top, r).orElseThrow();
                     b.top.add(new Entry(
@@ -476,7 +476,7 @@ public final class LeaderboardTable {
                             NbtCompat.getString(row, KEY_NAME).orElse(null))); // absent on rows without a name
                 }
                 b.top.sort(ORDER);
-                ListTag bests = (ListTag) NbtCompat.getList(board.get(), KEY_BESTS).orElseGet(ListTag::new);
+                ListTag bests = NbtCompat.getList(board.get(), KEY_BESTS).orElseGet(ListTag::new);
                 for (int r = 0; r < bests.size(); r++) {
                     CompoundTag row = NbtCompat.getCompound(bests, r).orElseThrow();
                     UUID who = UUID.fromString(NbtCompat.getString(row, KEY_UUID).orElseThrow());

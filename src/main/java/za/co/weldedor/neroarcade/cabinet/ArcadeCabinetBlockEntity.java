@@ -588,11 +588,10 @@ public class ArcadeCabinetBlockEntity extends BlockEntity implements SeatHolder 
         }
         za.co.weldedor.neroarcade.runtime.SeatInput input =
                 seat == null ? SeatInput.NONE : seat.latched();
-        // 16 and 32 are the button A and button B input bits
         BlockState wanted = state.setValue(ArcadeBlockProperties.STATUS, computeStatus())
                 .setValue(ArcadeBlockProperties.PAD, PadDirection.of(input))
-                .setValue(ArcadeBlockProperties.BTN_A, input.has(16))
-                .setValue(ArcadeBlockProperties.BTN_B, input.has(32))
+                .setValue(ArcadeBlockProperties.BTN_A, input.has(SeatInput.A))
+                .setValue(ArcadeBlockProperties.BTN_B, input.has(SeatInput.B))
                 .setValue(ArcadeBlockProperties.CARTRIDGE, !cartridge.isEmpty())
                 .setValue(ArcadeBlockProperties.LINKED, role.linked());
         if (wanted != state) {

@@ -137,7 +137,7 @@ public final class CabinetInteraction
                 at.getX(), at.getY(), at.getZ());
         }
 
-        InteractionResult result = switch (cabinet.seat(player, () ->
+        return switch (cabinet.seat(player, () ->
             CoinOp.chargeSeat(level.getServer(), player.getUUID(), cabinet.getBlockPos())))
         {
             case SEATED -> InteractionResult.SUCCESS;
@@ -151,7 +151,6 @@ public final class CabinetInteraction
             case NO_SEAT_HERE -> deny(cabinet, player, "neroarcade.cabinet.msg.no_seat_here");
             case HOT_SEAT_HOST -> deny(cabinet, player, "neroarcade.cabinet.msg.hot_seat_host");
         };
-        return result;
     }
 
     /** Why an insert is refused. The message shown is read off the value. */

@@ -567,9 +567,9 @@ public final class MatchHost {
             Seat seat = seats[s];
             if (seat == null) continue;
             int buttons = seat.latched.buttons();
-            // 0x40 is the start button bit; act on its rising edge only.
-            boolean rising = (buttons & 0x40) != 0
-                    && (lastButtons[s] & 0x40) == 0;
+            // Act on the start button's rising edge only.
+            boolean rising = (buttons & SeatInput.START) != 0
+                    && (lastButtons[s] & SeatInput.START) == 0;
             lastButtons[s] = buttons;
             if (rising && (phase == BusPhase.LOBBY || phase == BusPhase.RESULTS)) pressStart(s);
         }

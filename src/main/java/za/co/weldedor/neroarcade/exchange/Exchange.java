@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 
 import za.co.weldedor.neroarcade.NeroArcadeCommon;
 import za.co.weldedor.neroarcade.bench.BenchActions;
+import za.co.weldedor.neroarcade.bench.TitleRules;
 import za.co.weldedor.neroarcade.compat.economy.CoinOp;
 import za.co.weldedor.neroarcade.config.NeroArcadeConfig;
 import za.co.weldedor.neroarcade.data.NeroArcadeData;
@@ -187,7 +188,7 @@ public final class Exchange {
         }
         if (ExchangeRules.title(def.title()).isPresent()) { // size guard before the text filter sees it
             reply(player, menu, ExchangePages.Status.deny("neroarcade.exchange.deny.title_invalid",
-                    Integer.toString(32)));
+                    Integer.toString(TitleRules.MAX_LENGTH)));
             return;
         }
         reply(player, menu, ExchangePages.Status.pending("neroarcade.exchange.status.checking"));
@@ -239,7 +240,7 @@ public final class Exchange {
         }
         ArcadeMilestones.firstPublished(server, gateFor(player.getUUID()));
         playAt(menu, "exchange.publish");
-        menu.view(0, menu.page()); // back to the listings tab
+        menu.view(ExchangePagePayload.TAB_LISTINGS, menu.page()); // back to the listings tab
         return ExchangePages.Status.ok(
                 result.status() == ExchangeTable.PublishStatus.REPLACED
                         ? "neroarcade.exchange.ok.replaced" : "neroarcade.exchange.ok.published",
@@ -325,7 +326,7 @@ public final class Exchange {
         return switch (HEARTS.tryHeart(player.getUUID(), listingId, System.currentTimeMillis())) {
             case ALREADY -> ExchangePages.Status.deny("neroarcade.exchange.deny.already_hearted");
             case RATE_LIMITED -> ExchangePages.Status.deny("neroarcade.exchange.deny.heart_rate",
-                    Integer.toString(20));
+                    Integer.toString(ExchangeHearts.PER_HOUR));
             case OK -> {
                 store.heart(listingId);
                 yield ExchangePages.Status.ok("neroarcade.exchange.ok.hearted", listing.get().title());
@@ -391,7 +392,7 @@ public final class Exchange {
     static void reply(ServerPlayer player, ExchangeMenu menu, ExchangePages.Status status) {
         menu.status(status);
         // kind 2: a refusal
-        if (status.kind() == 2 && menu.kiosk() != null && menu.kiosk().getLevel() instanceof ServerLevel) {
+        if (status.kind() == ExchangePagePayload.STATUS_DENY && menu.kiosk() != null && menu.kiosk().getLevel() instanceof ServerLevel) {
             playAt(menu, "cabinet.deny");
         }
         sendPage(player, menu);
@@ -413,7 +414,7 @@ public final class Exchange {
         int draftCap = NeroArcadeConfig.DRAFTS_PER_PLAYER.get();
         boolean op = isOp(player);
         // tab 1: drafts
-        ExchangePagePayload built = menu.tab() == 1
+        ExchangePagePayload built = menu.tab() == ExchangePagePayload.TAB_DRAFTS
                 ? ExchangePages.drafts(store.drafts(player.getUUID()), menu.page(), size, now(),
                         enabled(), op, menu.status(), draftCap)
                 : ExchangePages.listings(store.browse(), menu.page(), size, player.getUUID(),

@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import za.co.weldedor.neroarcade.NeroArcadeCommon;
 import za.co.weldedor.neroarcade.network.ExchangeActionPayload;
+import za.co.weldedor.neroarcade.network.ExchangePagePayload;
 
 /**
  * Server-side handler for kiosk actions.
@@ -47,7 +48,7 @@ public final class ExchangeActions {
 
     /** Sends the first browse page when the menu opens. */
     public static void opened(ServerPlayer player, ExchangeMenu menu) {
-        menu.view(0, 0);
+        menu.view(ExchangePagePayload.TAB_LISTINGS, 0);
         Exchange.reply(player, menu, Exchange.enabled() ? ExchangePages.Status.NONE
                 : ExchangePages.Status.deny(ExchangeRules.DISABLED));
     }
@@ -55,11 +56,11 @@ public final class ExchangeActions {
     private static void apply(ExchangeMenu menu, ExchangeActionPayload payload, ServerPlayer player) {
         switch (payload.op()) {
             case PAGE -> {
-                menu.view(0, payload.page());
+                menu.view(ExchangePagePayload.TAB_LISTINGS, payload.page());
                 Exchange.reply(player, menu, ExchangePages.Status.NONE);
             }
             case DRAFTS -> {
-                menu.view(1, payload.page());
+                menu.view(ExchangePagePayload.TAB_DRAFTS, payload.page());
                 Exchange.reply(player, menu, ExchangePages.Status.NONE);
             }
             case SELECT -> Exchange.sendPage(player, menu);

@@ -10,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.neroarcade.network.ExchangePagePayload;
 import za.co.weldedor.neroarcade.registry.ModItems;
 import za.co.weldedor.neroarcade.registry.ModMenus;
 
@@ -33,7 +34,7 @@ public class ExchangeMenu extends AbstractContainerMenu {
     private final ArcadeExchangeBlockEntity kiosk;
 
     /** The tab on screen: 0 browse, 1 drafts. */
-    private int tab = 0;
+    private int tab = ExchangePagePayload.TAB_LISTINGS;
     /** The page index being displayed next to {@link #tab}. */
     private int page;
     /** The last status banner. */

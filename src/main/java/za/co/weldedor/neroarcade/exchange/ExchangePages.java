@@ -34,18 +34,18 @@ public final class ExchangePages {
     public record Status(String key, List<String> args, int kind) {
 
         /** A quiet page send: no banner. */
-        public static final Status NONE = new Status("", List.of(), 0);
+        public static final Status NONE = new Status("", List.of(), ExchangePagePayload.STATUS_NEUTRAL);
 
         public static Status ok(final String key, final String... args) {
-            return new Status(key, List.of(args), 1);
+            return new Status(key, List.of(args), ExchangePagePayload.STATUS_OK);
         }
 
         public static Status deny(final String key, final String... args) {
-            return new Status(key, List.of(args), 2);
+            return new Status(key, List.of(args), ExchangePagePayload.STATUS_DENY);
         }
 
         public static Status pending(final String key) {
-            return new Status(key, List.of(), 3);
+            return new Status(key, List.of(), ExchangePagePayload.STATUS_PENDING);
         }
     }
 
@@ -77,16 +77,16 @@ public final class ExchangePages {
             Listing l = browse.get(i);
             int flags = 0;
             if (moderator || l.authorUuid().equals(viewer)) {
-                flags |= 1;
+                flags |= ExchangePagePayload.ROW_MINE;
             }
             if (viewer != null && hearted.test(viewer, l.listingId())) {
-                flags |= 2;
+                flags |= ExchangePagePayload.ROW_HEARTED;
             }
             rows.add(new ExchangePagePayload.Row(l.listingId(), l.title(), l.credit().orElse(""),
                     l.genreTags(), l.plays(), l.hearts(), slotColours(l.gameDef()), slotChips(l.gameDef()),
                     flags, 0));
         }
-        return new ExchangePagePayload(0, p, pageCount(browse.size(), perPage),
+        return new ExchangePagePayload(ExchangePagePayload.TAB_LISTINGS, p, pageCount(browse.size(), perPage),
                 browse.size(), rows, flags(enabled, moderator), status.key(), status.args(),
                 status.kind(), draftsUsed, draftsMax);
     }
@@ -100,31 +100,31 @@ public final class ExchangePages {
         for (int i = p * perPage; i < drafts.size() && i < (p + 1) * perPage; i++) {
             Draft d = drafts.get(i);
             List<String> tags = List.of();
-            int flags = 1;
+            int flags = ExchangePagePayload.ROW_MINE;
             try {
                 tags = GenreTags.of(CartridgeValidator.validate(d.gameDef()));
             } catch (ValidationError unreadable) {
                 // still listed, but flagged as unreadable
-                flags |= 4;
+                flags |= ExchangePagePayload.ROW_UNREADABLE;
             }
             int age = (int) Math.max(0L, (nowEpoch - d.createdAt()) / 86_400L);
             rows.add(new ExchangePagePayload.Row(i, d.gameDef().title(), "", tags, 0, 0,
                     slotColours(d.gameDef()), slotChips(d.gameDef()), flags, age));
         }
-        return new ExchangePagePayload(1, p, pageCount(drafts.size(), perPage),
+        return new ExchangePagePayload(ExchangePagePayload.TAB_DRAFTS, p, pageCount(drafts.size(), perPage),
                 drafts.size(), rows, flags(enabled, moderator), status.key(), status.args(), status.kind(),
                 drafts.size(), draftsMax);
     }
 
     private static int flags(final boolean enabled, final boolean moderator) {
-        return (enabled ? 1 : 0)
-                | (moderator ? 2 : 0);
+        return (enabled ? ExchangePagePayload.FLAG_ENABLED : 0)
+                | (moderator ? ExchangePagePayload.FLAG_MODERATOR : 0);
     }
 
     /** Ten fixed slots: the module type's colour, or {@link #EMPTY_SLOT}. */
     public static int[] slotColours(final GameDef def) {
         ModuleType[] types = ModuleType.values();
-        int[] out = new int[10];
+        int[] out = new int[ExchangePagePayload.SLOTS];
         for (int i = 0; i < out.length && i < types.length; i++) {
             out[i] = def.slot(types[i]).isEmpty() ? EMPTY_SLOT : types[i].colour & 0xFFFFFF;
         }
@@ -136,14 +136,14 @@ public final class ExchangePages {
      */
     public static List<String> slotChips(final GameDef def) {
         ModuleType[] types = ModuleType.values();
-        List<String> out = new ArrayList<>(10);
-        for (int i = 0; i < 10; i++) {
+        List<String> out = new ArrayList<>(ExchangePagePayload.SLOTS);
+        for (int i = 0; i < ExchangePagePayload.SLOTS; i++) {
             StringBuilder joined = new StringBuilder();
             if (i < types.length) {
                 for (SlotEntry entry : def.slot(types[i])) {
                     String id = entry.id().toString();
                     int len = joined.length() + (joined.isEmpty() ? 0 : 1) + id.length();
-                    if (len > 160) {
+                    if (len > ExchangePagePayload.MAX_SLOT_CHIPS) {
                         break;
                     }
                     if (!joined.isEmpty()) {

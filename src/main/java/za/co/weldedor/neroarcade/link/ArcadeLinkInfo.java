@@ -31,7 +31,7 @@ final class ArcadeLinkInfo {
         return new LinkModuleInfo(
             "neroarcade",
             v == null || v.isBlank() ? "unknown" : v,
-            1,
+            NeroArcadeLinkModule.SCHEMA_VERSION,
             NeroArcadeLinkModule.SECTIONS,
             NeroArcadeLinkModule.ACTIONS);
     }

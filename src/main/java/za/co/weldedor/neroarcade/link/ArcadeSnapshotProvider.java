@@ -20,6 +20,7 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.neroarcade.NeroArcadeCommon;
 import za.co.weldedor.neroarcade.board.LeaderboardTable;
 import za.co.weldedor.neroarcade.exchange.Draft;
+import za.co.weldedor.neroarcade.exchange.GenreTags;
 import za.co.weldedor.neroarcade.exchange.Listing;
 import za.co.weldedor.neroarcade.game.GameDef;
 import za.co.weldedor.nerolandcore.link.LinkSnapshotProvider;
@@ -44,7 +45,7 @@ final class ArcadeSnapshotProvider implements LinkSnapshotProvider {
     }
 
     @Override public String moduleId() { return "neroarcade"; }
-    @Override public int schemaVersion() { return 1; }
+    @Override public int schemaVersion() { return NeroArcadeLinkModule.SCHEMA_VERSION; }
     @Override public List<String> sections() { return NeroArcadeLinkModule.SECTIONS; }
 
     @Override
@@ -180,7 +181,7 @@ final class ArcadeSnapshotProvider implements LinkSnapshotProvider {
         row.addProperty("title", ArcadePushCopy.safeTitle(title));
         JsonArray genre = new JsonArray();
         for (String tag : tags) {
-            if (genre.size() >= 6) break;
+            if (genre.size() >= GenreTags.MAX_TAGS) break;
             genre.add(ArcadePushCopy.cap(tag, 16));
         }
         row.add("genreTags", genre);

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
@@ -64,13 +65,13 @@ class ArcadeBlocksTest {
         world.place(ModItems.GAME_BENCH.get(), at);
         world.use(at, ItemStack.EMPTY, false);
         GameBenchMenu menu = (GameBenchMenu) player.containerMenu;
-        menu.container().setItem(14, blanks(1));
+        menu.container().setItem(BenchSlots.TRAY, blanks(1));
 
         BenchActions.handle(new BenchEditPayload(at, BenchEditPayload.Op.SET_TITLE, 0, 0, "", 0, false, "Bench Run"),
                 player);
         BenchActions.handle(BenchEditPayload.action(at, BenchEditPayload.Op.SAVE), player);
 
-        ItemStack tray = menu.container().getItem(14);
+        ItemStack tray = menu.container().getItem(BenchSlots.TRAY);
         assertTrue(tray.is(ModItems.CARTRIDGE.get()));
         assertEquals("Bench Run", CartridgeItem.storedOf(tray).rawTitle());
     }
@@ -171,8 +172,8 @@ class ArcadeBlocksTest {
         world.use(at, ItemStack.EMPTY, false);
         GameBenchMenu menu = (GameBenchMenu) player.containerMenu;
         menu.container().setItem(0, ModuleChips.stackFor(ModuleRegistry.byType(BenchSlots.typeAt(0)).get(0)));
-        menu.container().setItem(14, cartridge());
-        for (int slot = 0; slot < 36; slot++) {
+        menu.container().setItem(BenchSlots.TRAY, cartridge());
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             player.getInventory().setItem(slot, new ItemStack(ModItems.BLANK_CHIP.get(), 64));
         }
 
