@@ -145,7 +145,7 @@ public final class GalleryCommands {
         for (int i = 0; i < cabinets.size(); i++) {
             running += insert(level, cabinets.get(i), replays.get(cabinetSlugs.get(i)).gameDef()) ? 1 : 0;
         }
-        insert(level, linkRow.get(0), replays.get("four_way_rally").gameDef());
+        insert(level, linkRow.get(GalleryLayout.LINK_HOST), replays.get("four_way_rally").gameDef());
 
         List<GameDef> defs = replays.values().stream().map(Replay::gameDef).toList();
         int listed = ExchangeStore.get(server)
@@ -188,17 +188,17 @@ public final class GalleryCommands {
         BlockState floor = Blocks.POLISHED_DEEPSLATE.defaultBlockState();
         BlockState wall = Blocks.DEEPSLATE_TILES.defaultBlockState();
         BlockState air = Blocks.AIR.defaultBlockState();
-        for (int dx = -7; dx <= 7; dx++) {
-            for (int dz = -31; dz <= -3; dz++) {
+        for (int dx = GalleryLayout.MIN_DX; dx <= GalleryLayout.MAX_DX; dx++) {
+            for (int dz = GalleryLayout.MIN_DZ; dz <= GalleryLayout.MAX_DZ; dz++) {
                 rec.place(new GalleryLayout.Offset(dx, 0, dz),
                         GalleryLayout.stripWindow(dx, dz) ? Blocks.GLASS.defaultBlockState() : floor);
-                for (int dy = 1; dy < 6; dy++) {
+                for (int dy = 1; dy < GalleryLayout.CEILING_DY; dy++) {
                     rec.place(new GalleryLayout.Offset(dx, dy, dz),
                             GalleryLayout.wall(dx, dy, dz) ? wall
                                     : GalleryLayout.dais(dx, dy, dz)
                                             ? Blocks.POLISHED_BLACKSTONE.defaultBlockState() : air);
                 }
-                rec.place(new GalleryLayout.Offset(dx, 6, dz), wall);
+                rec.place(new GalleryLayout.Offset(dx, GalleryLayout.CEILING_DY, dz), wall);
             }
         }
         for (GalleryLayout.Cable cable : GalleryLayout.aisleStrip()) {
@@ -206,7 +206,7 @@ public final class GalleryCommands {
         }
         // Invisible light blocks at level 11.
         for (GalleryLayout.Offset light : GalleryLayout.lights()) {
-            rec.place(light, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 11));
+            rec.place(light, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, GalleryLayout.LIGHT_LEVEL));
         }
     }
 
@@ -248,7 +248,7 @@ public final class GalleryCommands {
         rec.place(GalleryLayout.MARQUEE,
                 ModBlocks.MARQUEE_SCREEN.get().defaultBlockState()
                         .setValue(ArcadeBlockProperties.FACING, Direction.SOUTH)
-                        .setValue(ArcadeBlockProperties.SCALE, 3));
+                        .setValue(ArcadeBlockProperties.SCALE, GalleryLayout.MARQUEE_SCALE));
         return out;
     }
 
@@ -344,9 +344,9 @@ public final class GalleryCommands {
     /** Counts block entities in the gallery volume that the gallery did not place. */
     private static int occupied(ServerLevel level, GalleryStore store, String dimension, BlockPos origin) {
         int n = 0;
-        for (int dx = -7; dx <= 7; dx++) {
-            for (int dz = -31; dz <= -3; dz++) {
-                for (int dy = -1; dy <= 6; dy++) {
+        for (int dx = GalleryLayout.MIN_DX; dx <= GalleryLayout.MAX_DX; dx++) {
+            for (int dz = GalleryLayout.MIN_DZ; dz <= GalleryLayout.MAX_DZ; dz++) {
+                for (int dy = GalleryLayout.STRIP_DY; dy <= GalleryLayout.CEILING_DY; dy++) {
                     BlockPos pos = origin.offset(dx, dy, dz);
                     BlockEntity be = level.getBlockEntity(pos);
                     if (be != null && !store.placedAt(dimension, pos.asLong())) {

@@ -157,13 +157,13 @@ public final class GalleryLayout {
             // Segments behind a link cabinet connect south to it; the marquee
             // column also connects up into the riser.
             boolean riser = dx == MARQUEE.dx();
-            out.add(new Cable(new Offset(dx, 1, LINK_DZ - 1),
+            out.add(new Cable(new Offset(dx, 1, LINK_CABLE_DZ),
                     false, dx <= LINK_DX[LINK_DX.length - 1], true, dx > first, riser, false));
         }
         // Riser column under the marquee; the top segment turns south into it.
-        out.add(new Cable(new Offset(MARQUEE.dx(), 2, LINK_DZ - 1),
+        out.add(new Cable(new Offset(MARQUEE.dx(), 2, LINK_CABLE_DZ),
                 false, false, false, false, true, true));
-        out.add(new Cable(new Offset(MARQUEE.dx(), 3, LINK_DZ - 1),
+        out.add(new Cable(new Offset(MARQUEE.dx(), 3, LINK_CABLE_DZ),
                 false, true, false, false, false, true));
         return out;
     }

@@ -1,7 +1,6 @@
 package za.co.weldedor.neroarcade.forge;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -26,8 +25,7 @@ public final class ForgeArcadeEvents {
                 ServerHooks.fireTick(event.server()));
 
         PlayerEvent.PlayerLoggedOutEvent.BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
-            Player player = event.getEntity();
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (event.getEntity() instanceof ServerPlayer serverPlayer) {
                 ServerHooks.firePlayerLeave(serverPlayer);
             }
         });

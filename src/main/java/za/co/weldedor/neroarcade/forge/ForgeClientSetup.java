@@ -11,7 +11,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-import za.co.weldedor.neroarcade.bench.GameBenchMenu;
 import za.co.weldedor.neroarcade.client.ArcadeClient;
 import za.co.weldedor.neroarcade.client.GalleryCapture;
 import za.co.weldedor.neroarcade.client.hud.ArcadeHud;
@@ -24,8 +23,6 @@ import za.co.weldedor.neroarcade.client.render.MarqueeScreenRenderer;
 import za.co.weldedor.neroarcade.client.screen.DuplicatorScreen;
 import za.co.weldedor.neroarcade.client.screen.ExchangeScreen;
 import za.co.weldedor.neroarcade.client.screen.GameBenchScreen;
-import za.co.weldedor.neroarcade.duplicator.DuplicatorMenu;
-import za.co.weldedor.neroarcade.exchange.ExchangeMenu;
 import za.co.weldedor.neroarcade.network.ArcadeNetwork;
 import za.co.weldedor.neroarcade.registry.ModBlockEntities;
 import za.co.weldedor.neroarcade.registry.ModMenus;
@@ -41,11 +38,11 @@ public final class ForgeClientSetup {
         FMLClientSetupEvent.getBus(ctx.getModBusGroup()).addListener((FMLClientSetupEvent event) ->
                 event.enqueueWork(() -> {
                     MenuScreens.register(ModMenus.GAME_BENCH.get(),
-                            (menu, inv, title) -> new GameBenchScreen((GameBenchMenu) menu, inv, title));
+                            (menu, inv, title) -> new GameBenchScreen(menu, inv, title));
                     MenuScreens.register(ModMenus.CARTRIDGE_DUPLICATOR.get(),
-                            (menu, inv, title) -> new DuplicatorScreen((DuplicatorMenu) menu, inv, title));
+                            (menu, inv, title) -> new DuplicatorScreen(menu, inv, title));
                     MenuScreens.register(ModMenus.ARCADE_EXCHANGE.get(),
-                            (menu, inv, title) -> new ExchangeScreen((ExchangeMenu) menu, inv, title));
+                            (menu, inv, title) -> new ExchangeScreen(menu, inv, title));
                 }));
 
         EntityRenderersEvent.RegisterRenderers.BUS.addListener((EntityRenderersEvent.RegisterRenderers event) -> {

@@ -145,7 +145,7 @@ public final class CartridgeValidator {
 			throw new ValidationError(ValidationError.Code.MALFORMED);
 		}
 
-		if (version.get() > 1) {
+		if (version.get() > ArcadeSchema.CURRENT) {
 			throw new ValidationError(ValidationError.Code.NEWER_SCHEMA);
 		}
 
@@ -257,7 +257,7 @@ public final class CartridgeValidator {
 			throw new ValidationError(ValidationError.Code.BAD_ID);
 		}
 
-		if (lineage.size() > 8) {
+		if (lineage.size() > CartridgeIds.MAX_LINEAGE) {
 			throw new ValidationError(ValidationError.Code.BAD_LINEAGE);
 		}
 
@@ -285,10 +285,10 @@ public final class CartridgeValidator {
 	private static boolean hasControl(String text) {
 		return text.codePoints().anyMatch(cp -> {
 			int type = Character.getType(cp);
-			return type == 15 /* CONTROL */ || type == 16 /* FORMAT */
-					|| type == 13 /* LINE_SEPARATOR */ || type == 14 /* PARAGRAPH_SEPARATOR */
-					|| type == 0 /* UNASSIGNED */ || type == 18 /* PRIVATE_USE */
-					|| type == 19 /* SURROGATE */;
+			return type == Character.CONTROL || type == Character.FORMAT
+					|| type == Character.LINE_SEPARATOR || type == Character.PARAGRAPH_SEPARATOR
+					|| type == Character.UNASSIGNED || type == Character.PRIVATE_USE
+					|| type == Character.SURROGATE;
 		});
 	}
 

@@ -118,8 +118,7 @@ public class CartridgeItem extends Item {
         tooltip.accept(Component.translatable("item.neroarcade.cartridge.revision", def.revision())
                 .withStyle(ChatFormatting.DARK_GRAY));
 
-        Optional<Component> remix = CartridgeTooltips.remixLine(def);
-        remix.ifPresent(tooltip);
+        CartridgeTooltips.remixLine(def).ifPresent(tooltip);
 
         // Slot summary: one line per slot type, every name through its module's lang key.
         for (ModuleType type : ModuleType.values()) {

@@ -1,7 +1,6 @@
 package za.co.weldedor.neroarcade.neoforge;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -25,8 +24,7 @@ public final class NeoForgeArcadeEvents {
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) ->
                 ServerHooks.fireTick(event.getServer()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
-            Player entity = event.getEntity();
-            if (entity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 ServerHooks.firePlayerLeave(player);
             }
         });

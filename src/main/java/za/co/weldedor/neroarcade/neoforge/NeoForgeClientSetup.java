@@ -12,7 +12,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import za.co.weldedor.neroarcade.bench.GameBenchMenu;
 import za.co.weldedor.neroarcade.client.ArcadeClient;
 import za.co.weldedor.neroarcade.client.GalleryCapture;
 import za.co.weldedor.neroarcade.client.hud.ArcadeHud;
@@ -25,8 +24,6 @@ import za.co.weldedor.neroarcade.client.render.MarqueeScreenRenderer;
 import za.co.weldedor.neroarcade.client.screen.DuplicatorScreen;
 import za.co.weldedor.neroarcade.client.screen.ExchangeScreen;
 import za.co.weldedor.neroarcade.client.screen.GameBenchScreen;
-import za.co.weldedor.neroarcade.duplicator.DuplicatorMenu;
-import za.co.weldedor.neroarcade.exchange.ExchangeMenu;
 import za.co.weldedor.neroarcade.network.ArcadeNetwork;
 import za.co.weldedor.neroarcade.registry.ModBlockEntities;
 import za.co.weldedor.neroarcade.registry.ModMenus;
@@ -45,11 +42,11 @@ public final class NeoForgeClientSetup {
 
         modEventBus.addListener((RegisterMenuScreensEvent event) -> {
             event.register(ModMenus.GAME_BENCH.get(),
-                    (menu, inventory, title) -> new GameBenchScreen((GameBenchMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new GameBenchScreen(menu, inventory, title));
             event.register(ModMenus.CARTRIDGE_DUPLICATOR.get(),
-                    (menu, inventory, title) -> new DuplicatorScreen((DuplicatorMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new DuplicatorScreen(menu, inventory, title));
             event.register(ModMenus.ARCADE_EXCHANGE.get(),
-                    (menu, inventory, title) -> new ExchangeScreen((ExchangeMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new ExchangeScreen(menu, inventory, title));
         });
 
         modEventBus.addListener((EntityRenderersEvent.RegisterRenderers event) -> {
