@@ -2,7 +2,6 @@ package za.co.weldedor.neroarcade.client;
 
 import java.util.Optional;
 
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import za.co.weldedor.neroarcade.item.CartridgeItem;
@@ -33,7 +32,7 @@ public final class ArcadeItemColours {
     }
 
     private static int rgb(ItemStack stack, int tintIndex) {
-        if (stack.is((Item) ModItems.CARTRIDGE.get())) {
+        if (stack.is(ModItems.CARTRIDGE.get())) {
             if (tintIndex != 1) {
                 return WHITE;
             }
@@ -41,7 +40,7 @@ public final class ArcadeItemColours {
             return stored == null ? ArcadeColours.TEXT_SUBTLE
                     : stored.tryDecode().map(CartridgeTint::of).orElse(ArcadeColours.TEXT_SUBTLE);
         }
-        if (stack.is((Item) ModItems.MODULE_CHIP.get())) {
+        if (stack.is(ModItems.MODULE_CHIP.get())) {
             Optional<ArcadeModule> module = ModuleChips.moduleOf(stack);
             if (module.isEmpty()) {
                 return tintIndex == 1 ? ArcadeColours.TEXT_SUBTLE : WHITE;
@@ -49,7 +48,7 @@ public final class ArcadeItemColours {
             // Layers 1 and 2 both take the module's colour.
             return tintIndex == 1 || tintIndex == 2 ? module.get().type().colour : WHITE;
         }
-        if (stack.is((Item) ModItems.BLANK_CARTRIDGE.get()) || stack.is((Item) ModItems.BLANK_CHIP.get())) {
+        if (stack.is(ModItems.BLANK_CARTRIDGE.get()) || stack.is(ModItems.BLANK_CHIP.get())) {
             return tintIndex == 1 ? ArcadeColours.TEXT_SUBTLE : WHITE;
         }
         return WHITE;

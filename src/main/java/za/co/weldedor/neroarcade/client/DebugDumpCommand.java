@@ -25,6 +25,7 @@ import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.client.render.ArcadeBerStats;
 import za.co.weldedor.neroarcade.client.render.AttractReplays;
 import za.co.weldedor.neroarcade.client.render.CabinetScreens;
+import za.co.weldedor.neroarcade.client.render.TextureLru;
 import za.co.weldedor.neroarcade.compat.PlayerMessages;
 import za.co.weldedor.neroarcade.diagnostics.DebugEncryption;
 import za.co.weldedor.neroarcade.diagnostics.DebugFaults;
@@ -62,7 +63,7 @@ public final class DebugDumpCommand {
                     + ArcadeClientConfig.screenRenderRange() + "\nseatedPhase=" + (match == null ? "none" : match.busPhase().name())
                     + "\nmods=" + Services.PLATFORM.getLoadedModIds().stream().limit(300)
                     .filter(value -> value.length() <= 160 && value.matches("[a-zA-Z0-9_. +:/()\\-]+")).toList()
-                    + "\n" + ArcadeBerStats.report(CabinetScreens.live(), 24, AttractReplays.live())
+                    + "\n" + ArcadeBerStats.report(CabinetScreens.live(), TextureLru.DEFAULT_CAP, AttractReplays.live())
                     + "\nrecentHandledFaults=\n" + DebugFaults.snapshot() + "\n";
             report = body.getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException failure) {

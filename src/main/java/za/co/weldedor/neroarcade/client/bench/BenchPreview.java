@@ -118,10 +118,10 @@ public final class BenchPreview {
     public static SeatInput scripted(int tick) {
         int side = Math.floorMod(tick, LAP) / 16;
         int button = switch (side) {
-            case 0 -> 8;
-            case 1 -> 2;
-            case 2 -> 4;
-            default -> 1;
+            case 0 -> SeatInput.RIGHT;
+            case 1 -> SeatInput.DOWN;
+            case 2 -> SeatInput.LEFT;
+            default -> SeatInput.UP;
         };
         return SeatInput.of(button, 0, 0);
     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.resources.Identifier;
 
+import za.co.weldedor.neroarcade.exchange.ExchangePages;
 import za.co.weldedor.neroarcade.module.ArcadeModule;
 import za.co.weldedor.neroarcade.module.ModuleRegistry;
 import za.co.weldedor.neroarcade.module.ModuleType;
@@ -31,7 +32,7 @@ public final class ExchangeSlotTips {
      * (an override-only slot is still occupied, even though {@link #chipKeys} falls
      * back to the slot default for its LINE list). */
     public static boolean filled(ExchangePagePayload.Row row, int index) {
-        return !row.chipsIn(index).isEmpty() || row.slotColours()[index] != 0x3A4458;
+        return !row.chipsIn(index).isEmpty() || row.slotColours()[index] != ExchangePages.EMPTY_SLOT;
     }
 
     /** The slot's kind label (the module-type lang key). */

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import za.co.weldedor.neroarcade.cabinet.BusPhase;
 import za.co.weldedor.neroarcade.cabinet.HotSeat;
 import za.co.weldedor.neroarcade.client.ArcadeClient;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.input.ArcadeKeys;
 import za.co.weldedor.neroarcade.client.match.ClientMatch;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
@@ -137,8 +138,8 @@ public final class ArcadeHud {
                 + (turn == null ? 0 : 10) + 10;
         int x = 6;
         int y = 6;
-        g.fill(x - 2, y - 2, x + w, y + h, 0xC005070D); // translucent panel
-        g.text(font, rule, x + 2, y + 2, 0xFFFFB347, false);
+        g.fill(x - 2, y - 2, x + w, y + h, ArcadeColours.HUD_BACK); // translucent panel
+        g.text(font, rule, x + 2, y + 2, ArcadeColours.AMBER_TEXT, false);
         // The score is drawn at double size.
         g.pose().pushMatrix();
         g.pose().translate(x + 2, y + 13);
@@ -147,18 +148,18 @@ public final class ArcadeHud {
         g.pose().popMatrix();
         int line = y + 32;
         if (!timer.isEmpty()) {
-            g.text(font, timer, x + 2, line, 0xFF2FE3FF, false);
+            g.text(font, timer, x + 2, line, ArcadeColours.CYAN_TEXT, false);
             line += 10;
         }
         if (!others.isEmpty()) {
-            g.text(font, String.join("   ", others), x + 2, line, 0xFF8A93A6, false);
+            g.text(font, String.join("   ", others), x + 2, line, ArcadeColours.SUBTLE, false);
             line += 10;
         }
         if (turn != null) {
-            g.text(font, turn, x + 2, line, 0xFF2FE3FF, false);
+            g.text(font, turn, x + 2, line, ArcadeColours.CYAN_TEXT, false);
             line += 10;
         }
-        g.text(font, leave, x + 2, line, 0xFF8A93A6, false);
+        g.text(font, leave, x + 2, line, ArcadeColours.SUBTLE, false);
     }
 
     /**
@@ -202,10 +203,10 @@ public final class ArcadeHud {
      */
     private static void drawLegend(GuiGraphicsExtractor g, Font font, HudLegendPayload legend, int width,
             int alpha) {
-        int fg = alpha << 24 | 0xE8ECF4;
-        int subtle = alpha << 24 | 0x8A93A6;
-        int edge = alpha << 24 | 0x3A4458;
-        int back = alpha * 192 / 255 << 24 | 0x05070D;
+        int fg = alpha << 24 | ArcadeColours.TEXT_LIGHT;
+        int subtle = alpha << 24 | ArcadeColours.TEXT_SUBTLE;
+        int edge = alpha << 24 | ArcadeColours.TRIM;
+        int back = alpha * 192 / 255 << 24 | ArcadeColours.INK;
         List<Part> parts = List.of(cap(ArcadeKeys.UP), cap(ArcadeKeys.LEFT), cap(ArcadeKeys.DOWN),
                 cap(ArcadeKeys.RIGHT), word("neroarcade.hud.legend.move"),
                 cap(ArcadeKeys.BUTTON_A), word("neroarcade.hud.legend.a"),
@@ -284,9 +285,9 @@ public final class ArcadeHud {
     }
 
     private static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h) {
-        g.fill(x - 1, y - 1, x + w + 1, y + h + 1, 0xFF2A3A4D);
-        g.fill(x, y, x + w, y + h, 0xFF05080D);
-        g.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF141C26);
+        g.fill(x - 1, y - 1, x + w + 1, y + h + 1, ArcadeColours.EDGE);
+        g.fill(x, y, x + w, y + h, ArcadeColours.INNER);
+        g.fill(x + 1, y + 1, x + w - 1, y + h - 1, ArcadeColours.PANEL);
     }
 
     /**
@@ -312,7 +313,7 @@ public final class ArcadeHud {
         Component lobbyTitle = phase.seatCount() == 1
                 ? Component.translatable("neroarcade.hud.again")
                 : Component.translatable("neroarcade.hud.waiting", seated, phase.seatCount());
-        g.centeredText(font, lobbyTitle, width / 2, y + 6, 0xFFE8ECF4);
+        g.centeredText(font, lobbyTitle, width / 2, y + 6, ArcadeColours.TITLE);
         for (int s = 0; s < phase.seatCount() && s < 4; s++) {
             int ry = y + 20 + s * 11;
             boolean bound = (phase.boundMask() & (1 << s)) != 0;
@@ -328,10 +329,10 @@ public final class ArcadeHud {
         }
         g.centeredText(font, Component.translatable("neroarcade.hud.press_start",
                 ArcadeKeys.BUTTON_A.getTranslatedKeyMessage()),
-                width / 2, y + h - 12, 0xFF8A93A6);
+                width / 2, y + h - 12, ArcadeColours.SUBTLE);
         if (startsIn > 0) {
             g.centeredText(font, Component.translatable("neroarcade.hud.starting_in", startsIn),
-                    width / 2, y + h + 4, 0xFF58E07A);
+                    width / 2, y + h + 4, ArcadeColours.OK_TEXT);
         }
     }
 
@@ -345,7 +346,7 @@ public final class ArcadeHud {
         panel(g, x, y, w, h);
         boolean won = phase.outcome() == MatchResult.Outcome.WIN.ordinal();
         g.centeredText(font, Component.translatable(outcomeKey(phase.outcome())), width / 2, y + 6,
-                won ? 0xFF58E07A : 0xFFE8ECF4);
+                won ? ArcadeColours.OK_TEXT : ArcadeColours.TITLE);
         int[] ranks = phase.ranks();
         int[] scores = phase.scores();
         int rows = Math.min(4, Math.max(scores.length, 1));
@@ -358,13 +359,13 @@ public final class ArcadeHud {
             g.text(font, Component.translatable("neroarcade.hud.score",
                     s < scores.length ? scores[s] : 0), x + 64, ry, colour, false);
             if ((phase.newBestMask() & (1 << s)) != 0) {
-                g.text(font, Component.translatable("neroarcade.hud.new_best"), x + 112, ry, 0xFF58E07A, false);
+                g.text(font, Component.translatable("neroarcade.hud.new_best"), x + 112, ry, ArcadeColours.OK_TEXT, false);
             }
         }
         g.centeredText(font, Component.translatable("neroarcade.hud.play_again",
                 ArcadeKeys.BUTTON_A.getTranslatedKeyMessage()),
-                width / 2, y + h - 22, 0xFF2FE3FF);
-        g.centeredText(font, Component.translatable("neroarcade.hud.esc_leave"), width / 2, y + h - 12, 0xFF8A93A6);
+                width / 2, y + h - 22, ArcadeColours.CYAN_TEXT);
+        g.centeredText(font, Component.translatable("neroarcade.hud.esc_leave"), width / 2, y + h - 12, ArcadeColours.SUBTLE);
     }
 
     static String outcomeKey(int outcome) {

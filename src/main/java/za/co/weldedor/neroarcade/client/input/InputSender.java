@@ -80,27 +80,27 @@ public final class InputSender {
 	public static SeatInput toInput(int mask, BusPhase phase) {
 		int buttons = 0;
 		if ((mask & (1 << 0)) != 0) {
-			buttons |= 1;
+			buttons |= SeatInput.UP;
 		}
 		if ((mask & (1 << 1)) != 0) {
-			buttons |= 2;
+			buttons |= SeatInput.DOWN;
 		}
 		if ((mask & (1 << 2)) != 0) {
-			buttons |= 4;
+			buttons |= SeatInput.LEFT;
 		}
 		if ((mask & (1 << 3)) != 0) {
-			buttons |= 8;
+			buttons |= SeatInput.RIGHT;
 		}
 		if ((mask & (1 << 4)) != 0) {
-			buttons |= 0x10;
+			buttons |= SeatInput.A;
 
 			// In lobby and results the A button also presses start.
 			if (phase == BusPhase.LOBBY || phase == BusPhase.RESULTS) {
-				buttons |= 0x40;
+				buttons |= SeatInput.START;
 			}
 		}
 		if ((mask & (1 << 5)) != 0) {
-			buttons |= 0x20;
+			buttons |= SeatInput.B;
 		}
 		// Aiming rides in the stick axes at full deflection (127).
 		final int aimY = (((mask >> 7) & 1) * 127) - (((mask >> 6) & 1) * 127); // bits 6/7: aim up/down

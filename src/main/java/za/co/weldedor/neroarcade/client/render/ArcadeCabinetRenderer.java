@@ -20,6 +20,7 @@ import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.block.Half;
 import za.co.weldedor.neroarcade.cabinet.ArcadeCabinetBlockEntity;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 
 public class ArcadeCabinetRenderer implements BlockEntityRenderer<ArcadeCabinetBlockEntity, ArcadeCabinetRenderState> {
@@ -90,7 +91,7 @@ public class ArcadeCabinetRenderer implements BlockEntityRenderer<ArcadeCabinetB
         BlockPos pos = be.getBlockPos();
         boolean near = RenderPlan.inRange(
                 cameraPos.x - pos.getX() - 0.5, cameraPos.y - pos.getY() - MARQUEE_CY / 16.0,
-                cameraPos.z - pos.getZ() - 0.5, Math.min(16, getViewDistance()));
+                cameraPos.z - pos.getZ() - 0.5, Math.min(RenderPlan.TEXT_RANGE, getViewDistance()));
         s.marquee = near ? RenderPlan.marqueeText(CabinetScreens.shownCabinet(be).clientInfo().title()) : null;
         if (s.screen == null && s.marquee == null) {
             ArcadeBerStats.culled();
@@ -111,15 +112,15 @@ public class ArcadeCabinetRenderer implements BlockEntityRenderer<ArcadeCabinetB
         if (screen != null) {
             collector.order(1).submitCustomGeometry(poseStack, renderType(screen),
                     (pose, c) -> screenQuad(c, pose, q));
-            ArcadeBerStats.vertices(4 * 2);
+            ArcadeBerStats.vertices(RenderPlan.QUAD_2SIDED);
         }
         if (marquee != null) {
             // glyph height so the whole title (5x7 cells, 6-unit advance) fits the marquee width
             float h = Math.min(2.0f, 7.0f * MARQUEE_W / (float) Math.max(1, 6 * marquee.length() - 1));
             collector.order(2).submitCustomGeometry(poseStack, FONT_TYPE, (pose, c) ->
                     ArcadeQuads.text(c, pose, q, MARQUEE_Z, 8.0f, MARQUEE_CY + h / 2.0f, h, marquee,
-                            ArcadeQuads.opaque(0xE8ECF4), 0xF000F0));
-            ArcadeBerStats.vertices(RenderPlan.glyphQuads(marquee) * 4);
+                            ArcadeQuads.opaque(ArcadeColours.TEXT_LIGHT), ArcadeColours.FULL_BRIGHT));
+            ArcadeBerStats.vertices(RenderPlan.glyphQuads(marquee) * RenderPlan.QUAD);
         }
         ArcadeBerStats.stop(t0);
     }
@@ -197,6 +198,6 @@ public class ArcadeCabinetRenderer implements BlockEntityRenderer<ArcadeCabinetB
     }
 
     private static void vertex(VertexConsumer c, PoseStack.Pose pose, float[] p, float u, float v, float nx, float ny, float nz) {
-        ArcadeQuads.vertex(c, pose, p, u, v, 0xFFFFFFFF, 0xF000F0, nx, ny, nz);
+        ArcadeQuads.vertex(c, pose, p, u, v, 0xFFFFFFFF, ArcadeColours.FULL_BRIGHT, nx, ny, nz);
     }
 }

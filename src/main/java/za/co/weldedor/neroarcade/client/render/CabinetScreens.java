@@ -50,12 +50,12 @@ import za.co.weldedor.neroarcade.runtime.MatchState;
 public final class CabinetScreens {
 
     /** Hands out the texture slots, keyed by screen. */
-    private static final TextureLru LRU = new TextureLru(24);
+    private static final TextureLru LRU = new TextureLru(TextureLru.DEFAULT_CAP);
 
-    private static final ScreenTexture[] TEXTURES = new ScreenTexture[24];
-    private static final long[] DRAWN_AT = new long[24];
+    private static final ScreenTexture[] TEXTURES = new ScreenTexture[TextureLru.DEFAULT_CAP];
+    private static final long[] DRAWN_AT = new long[TextureLru.DEFAULT_CAP];
     /** The screen key each texture was last painted for. */
-    private static final long[] DRAWN_FOR = new long[24];
+    private static final long[] DRAWN_FOR = new long[TextureLru.DEFAULT_CAP];
     /** Resolution is memoised against the cartridge info that was read, per cabinet. */
     private static final Map<Long, GameCache> GAMES = new HashMap<>();
 
@@ -595,7 +595,7 @@ public final class CabinetScreens {
         for (Holo holo : HOLOS.values()) {
             holo.preview.advance(1);
         }
-        LRU.releaseIdle(now, 40, slot -> {
+        LRU.releaseIdle(now, TextureLru.IDLE_TICKS, slot -> {
             if (TEXTURES[slot] != null) {
                 TEXTURES[slot].invalidate();
             }

@@ -24,8 +24,7 @@ public final class CopyClock {
             if (startedAt == Long.MIN_VALUE) {
                 startedAt = now;
             }
-            float traced = Math.min(1f, (now - startedAt) / 60f);
-            return traced;
+            return Math.min(1f, (now - startedAt) / 60f);
         }
         if (startedAt != Long.MIN_VALUE) {
             if (now - startedAt >= FINISHED_TICKS) {

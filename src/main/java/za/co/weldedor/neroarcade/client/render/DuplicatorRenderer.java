@@ -21,6 +21,7 @@ import net.minecraft.world.phys.Vec3;
 
 import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.duplicator.CartridgeDuplicatorBlockEntity;
 
@@ -63,7 +64,7 @@ public class DuplicatorRenderer implements BlockEntityRenderer<CartridgeDuplicat
     public State createRenderState() { return new State(); }
 
     public int getViewDistance() {
-        return Math.min(24, ArcadeClientConfig.screenRenderRange());
+        return Math.min(RenderPlan.PROP_RANGE, ArcadeClientConfig.screenRenderRange());
     }
 
     @Override
@@ -129,18 +130,18 @@ public class DuplicatorRenderer implements BlockEntityRenderer<CartridgeDuplicat
             collector.order(0).submitCustomGeometry(poseStack, PLATTER_TYPE, (pose, c) ->
                     ArcadeQuads.spinningFloor(c, pose, q, PLATTER_CX, PLATTER_Y, PLATTER_CZ, PLATTER_HALF,
                             degrees, new float[] { 0, 0, 1, 1 }, 0xFFFFFFFF, light));
-            vertices += 8;
+            vertices += RenderPlan.QUAD_2SIDED;
         }
 
         // The burn bar: fills with the copy's progress, and shows full in the flash colour once the
         // burn lands.
         float fill = s.flash ? 1.0F : s.progress;
         if (fill > 0.0F) {
-            int colour = ArcadeQuads.opaque(s.flash ? 0x58E07A : 0x2FE3FF);
+            int colour = ArcadeQuads.opaque(s.flash ? ArcadeColours.OK : ArcadeColours.CYAN);
             collector.order(1).submitCustomGeometry(poseStack, GLOW, (pose, c) ->
                     ArcadeQuads.wall(c, pose, q, BAR_Z, BAR_X0, BAR_X0 - BAR_W * fill,
-                            BAR_Y, BAR_Y + 1, ArcadeQuads.WHITE_UV, colour, 0xF000F0, false));
-            vertices += 4;
+                            BAR_Y, BAR_Y + 1, ArcadeQuads.WHITE_UV, colour, ArcadeColours.FULL_BRIGHT, false));
+            vertices += RenderPlan.QUAD;
         }
         ArcadeBerStats.vertices(vertices);
         ArcadeBerStats.stop(t0);

@@ -21,6 +21,7 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.block.Half;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.exchange.ArcadeExchangeBlockEntity;
 
@@ -100,14 +101,14 @@ public class ExchangeRenderer implements BlockEntityRenderer<ArcadeExchangeBlock
             collector.order(1).submitCustomGeometry(poseStack,
                     ArcadeCabinetRenderer.renderType(screen), (pose, c) ->
                             ArcadeCabinetRenderer.screenQuad(c, pose, q, SCREEN_Z));
-            vertices += 8;
+            vertices += RenderPlan.QUAD_2SIDED;
         }
 
         // The wordmark, drawn full-bright.
         collector.order(2).submitCustomGeometry(poseStack, FONT_TYPE, (pose, c) ->
                 ArcadeQuads.text(c, pose, q, HEADER_Z, 8.0F, HEADER_TOP, HEADER_H, WORDMARK,
-                        ArcadeQuads.opaque(0xE8ECF4), 0xF000F0));
-        vertices += RenderPlan.glyphQuads(WORDMARK) * 4;
+                        ArcadeQuads.opaque(ArcadeColours.TEXT_LIGHT), ArcadeColours.FULL_BRIGHT));
+        vertices += RenderPlan.glyphQuads(WORDMARK) * RenderPlan.QUAD;
         ArcadeBerStats.vertices(vertices);
         ArcadeBerStats.stop(t0);
     }

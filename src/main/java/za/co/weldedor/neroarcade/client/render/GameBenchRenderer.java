@@ -21,6 +21,7 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.neroarcade.bench.GameBenchBlockEntity;
 import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 import za.co.weldedor.neroarcade.module.ModuleType;
 
@@ -52,7 +53,7 @@ public class GameBenchRenderer implements BlockEntityRenderer<GameBenchBlockEnti
     public State createRenderState() { return new State(); }
 
     public int getViewDistance() {
-        return Math.min(24, ArcadeClientConfig.screenRenderRange());
+        return Math.min(RenderPlan.PROP_RANGE, ArcadeClientConfig.screenRenderRange());
     }
 
     public AABB getRenderBoundingBox(GameBenchBlockEntity be) {
@@ -105,12 +106,12 @@ public class GameBenchRenderer implements BlockEntityRenderer<GameBenchBlockEnti
         // One chip per module type, in rows of five; lit in the module's colour when it is in the rack.
         collector.order(1).submitCustomGeometry(poseStack, GLOW, (pose, c) -> {
             ModuleType[] types = ModuleType.values();
-            for (int i = 0; i < types.length && i < 10; i++) {
+            for (int i = 0; i < types.length && i < RenderPlan.RACK_CHIPS; i++) {
                 int colour = (mask & (1 << i)) != 0 ? types[i].colour : 0x3A4458;
                 float cx = COLUMNS[i % 5];
                 float top = ROW_TOP - (i / 5) * ROW_GAP + bob;
                 ArcadeQuads.wall(c, pose, q, RACK_Z, cx + CHIP / 2, cx - CHIP / 2, top - CHIP, top,
-                        ArcadeQuads.WHITE_UV, ArcadeQuads.opaque(colour), 0xF000F0, true);
+                        ArcadeQuads.WHITE_UV, ArcadeQuads.opaque(colour), ArcadeColours.FULL_BRIGHT, true);
             }
         });
         int vertices = 80;
@@ -121,8 +122,8 @@ public class GameBenchRenderer implements BlockEntityRenderer<GameBenchBlockEnti
             collector.order(1).submitCustomGeometry(poseStack,
                     ArcadeCabinetRenderer.renderType(preview), (pose, c) ->
                             ArcadeQuads.wall(c, pose, q, RACK_Z, PREVIEW, 0.0F,
-                                    y0, y0 + PREVIEW, new float[] { 0, 0, 1, 1 }, 0xFFFFFFFF, 0xF000F0, true));
-            vertices += 4 * 2;
+                                    y0, y0 + PREVIEW, new float[] { 0, 0, 1, 1 }, 0xFFFFFFFF, ArcadeColours.FULL_BRIGHT, true));
+            vertices += RenderPlan.QUAD_2SIDED;
         }
         ArcadeBerStats.vertices(vertices);
         ArcadeBerStats.stop(t0);

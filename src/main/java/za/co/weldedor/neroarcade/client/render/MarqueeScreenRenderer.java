@@ -17,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import za.co.weldedor.neroarcade.block.ArcadeBlockProperties;
 import za.co.weldedor.neroarcade.bus.MarqueeScreenBlockEntity;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
+import za.co.weldedor.neroarcade.client.ArcadeColours;
 import za.co.weldedor.neroarcade.client.match.ClientMatches;
 
 /**
@@ -183,6 +184,6 @@ public class MarqueeScreenRenderer implements BlockEntityRenderer<MarqueeScreenB
 
     private static void vertex(VertexConsumer c, PoseStack.Pose pose, float[] p, float u, float v,
                                float nx, float ny, float nz) {
-        ArcadeQuads.vertex(c, pose, p, u, v, -1, 15728880, nx, ny, nz);
+        ArcadeQuads.vertex(c, pose, p, u, v, -1, ArcadeColours.FULL_BRIGHT, nx, ny, nz);
     }
 }

@@ -53,7 +53,7 @@ public final class ScreenAssets {
         int[][] argb = new int[SpriteSheets.Sheet.values().length][];
         for (SpriteSheets.Sheet sheet : SpriteSheets.Sheet.values()) {
             argb[sheet.ordinal()] = read(
-                    id("textures/screen/" + theme.folder() + "/" + sheet.file + ".png"), sheet.width, 8);
+                    id("textures/screen/" + theme.folder() + "/" + sheet.file + ".png"), sheet.width, SpriteSheets.SPRITE);
         }
         return SpriteSheets.fromArgb(theme, argb);
     }

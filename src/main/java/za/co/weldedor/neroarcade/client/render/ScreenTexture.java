@@ -40,14 +40,14 @@ public final class ScreenTexture {
             return;
         }
         if (current == null) {
-            current = new DynamicTexture(id::toString, 128, 128, false);
+            current = new DynamicTexture(id::toString, ScreenPixels.TEXTURE, ScreenPixels.TEXTURE, false);
             Minecraft.getInstance().getTextureManager().register(id, current);
             texture = current;
         }
         NativeImage image = current.getPixels();
         byte[] pixels = renderer.pixels();
-        for (int ty = 0; ty < 128; ty++) {
-            for (int tx = 0; tx < 128; tx++) {
+        for (int ty = 0; ty < ScreenPixels.TEXTURE; ty++) {
+            for (int tx = 0; tx < ScreenPixels.TEXTURE; tx++) {
                 image.setPixel(tx, ty, ScreenPixels.texel(pixels, theme, scanlines, tx, ty));
             }
         }
