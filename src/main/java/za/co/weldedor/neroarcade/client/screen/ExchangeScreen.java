@@ -23,6 +23,7 @@ import za.co.weldedor.neroarcade.client.exchange.ExchangeSlotTips;
 import za.co.weldedor.neroarcade.client.widget.ArcadeButton;
 import za.co.weldedor.neroarcade.client.widget.SlotGlyph;
 import za.co.weldedor.neroarcade.exchange.ExchangeMenu;
+import za.co.weldedor.neroarcade.exchange.ExchangePages;
 import za.co.weldedor.neroarcade.exchange.GenreTags;
 import za.co.weldedor.neroarcade.module.ArcadeModule;
 import za.co.weldedor.neroarcade.module.ModuleRegistry;
@@ -87,7 +88,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
 
     private boolean drafts() {
         ExchangePagePayload p = page();
-        return p != null && p.tab() == 1;
+        return p != null && p.tab() == ExchangePagePayload.TAB_DRAFTS;
     }
 
     @Nullable
@@ -138,8 +139,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
                 () -> act(ExchangeActionPayload.Op.FETCH_DRAFT));
 
         // PUBLISH sits beside the tray, above the status trough.
-        int tray = TROUGH_T;
-        publish = button(PAD + 28, tray - 25, 106, "neroarcade.exchange.button.publish",
+        publish = button(PAD + 28, TROUGH_T - 25, 106, "neroarcade.exchange.button.publish",
                 () -> send(ExchangeActionPayload.Op.PUBLISH, 0, 0));
 
         // Every button carries help text.
@@ -211,11 +211,11 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         set(fetch, !enabled ? off : row == null ? noRow
                 : !tray ? Component.translatable("neroarcade.exchange.deny.need_blank") : null);
         set(heart, !enabled ? off : row == null ? noRow
-                : row.has(2) ? Component.translatable("neroarcade.exchange.deny.already_hearted")
-                : row.has(1) && p != null && !p.moderator()
+                : row.has(ExchangePagePayload.ROW_HEARTED) ? Component.translatable("neroarcade.exchange.deny.already_hearted")
+                : row.has(ExchangePagePayload.ROW_MINE) && p != null && !p.moderator()
                         ? Component.translatable("neroarcade.exchange.deny.own_heart") : null);
         set(unpublish, !enabled ? off : row == null ? noRow
-                : !row.has(1) ? Component.translatable("neroarcade.exchange.deny.unpublish_not_yours") : null);
+                : !row.has(ExchangePagePayload.ROW_MINE) ? Component.translatable("neroarcade.exchange.deny.unpublish_not_yours") : null);
 
         // Publishing needs a cartridge in the tray or in the main hand.
         ItemStack trayStack = menu.tray().getItem(0);
@@ -275,20 +275,20 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         ExchangePagePayload p = page();
 
         // Window chrome and the console title-bar.
-        g.fill(x - 1, y - 1, x + W + 1, y + H + 1, 0xFF2A3A4D);
-        g.fill(x, y, x + W, y + H, 0xFF05080D);
-        g.fill(x + 1, y + 1, x + W - 1, y + H - 1, 0xFF141C26);
-        g.fill(x + 1, y + 1, x + W - 1, y + 3, ArcadeColours.opaque(0xFF3FA4));
+        g.fill(x - 1, y - 1, x + W + 1, y + H + 1, ArcadeColours.EDGE);
+        g.fill(x, y, x + W, y + H, ArcadeColours.INNER);
+        g.fill(x + 1, y + 1, x + W - 1, y + H - 1, ArcadeColours.PANEL);
+        g.fill(x + 1, y + 1, x + W - 1, y + 3, ArcadeColours.opaque(ArcadeColours.NEON));
 
-        g.text(font, title, x + PAD, y + 6, 0xFFE8ECF4, false);
+        g.text(font, title, x + PAD, y + 6, ArcadeColours.TITLE, false);
 
         // The drafts quota, top right.
         if (p != null) {
             Component quota = Component.translatable("neroarcade.exchange.drafts_used",
                     p.draftsUsed(), p.draftsMax());
-            g.text(font, quota, x + W - PAD - font.width(quota), y + 6, 0xFF8A93A6, false);
+            g.text(font, quota, x + W - PAD - font.width(quota), y + 6, ArcadeColours.SUBTLE, false);
         }
-        g.text(font, Component.translatable("neroarcade.exchange.subtitle"), x + PAD, y + 17, 0xFF8A93A6, false);
+        g.text(font, Component.translatable("neroarcade.exchange.subtitle"), x + PAD, y + 17, ArcadeColours.SUBTLE, false);
 
         // Panes and their titles.
         section(g, x + LIST_L, y + LIST_T - 2, x + LIST_R, y + LIST_B,
@@ -300,24 +300,24 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         // The page number, centred under the list between the turners.
         if (p != null) {
             g.centeredText(font, Component.translatable("neroarcade.exchange.page", p.page() + 1, p.pageCount()),
-                    x + (LIST_L + LIST_R) / 2, y + LIST_B + 7, 0xFF8A93A6);
+                    x + (LIST_L + LIST_R) / 2, y + LIST_B + 7, ArcadeColours.SUBTLE);
         }
 
         // Slot plates: dark inset on a hard frame.
         for (Slot slot : menu.slots) {
             int sx = x + slot.x - 1, sy = y + slot.y - 1;
-            g.fill(sx, sy, sx + 18, sy + 18, 0xFF3A4458);
-            g.fill(sx + 1, sy + 1, sx + 17, sy + 17, 0xFF0B0F1A);
+            g.fill(sx, sy, sx + 18, sy + 18, ArcadeColours.BUTTON_EDGE);
+            g.fill(sx + 1, sy + 1, sx + 17, sy + 17, ArcadeColours.SLOT_FRAME);
         }
-        g.text(font, Component.translatable("neroarcade.exchange.tray"), x + 14 - 1,
-                y + 196 - 11, 0xFF8A93A6, false);
+        g.text(font, Component.translatable("neroarcade.exchange.tray"), x + ExchangeMenu.TRAY_X - 1,
+                y + ExchangeMenu.TRAY_Y - 11, ArcadeColours.SUBTLE, false);
         wrapped(g, Component.translatable("neroarcade.exchange.tray_hint"),
-                x + 14, y + 196 + 20, 130, 1, 0xFF8A93A6);
+                x + ExchangeMenu.TRAY_X, y + ExchangeMenu.TRAY_Y + 20, 130, 1, ArcadeColours.SUBTLE);
 
         // The status trough under the tray: hard frame, dark fill.
         int tr = y + TROUGH_T;
         int bx = x + 1, bxr = x + 148;
-        g.fill(bx, tr, bxr, y + H - 1, 0xFF0B0F1A);
+        g.fill(bx, tr, bxr, y + H - 1, ArcadeColours.TROUGH);
         g.fill(bx, tr, bxr, tr + 1, 0xFF2A3A4D);
 
         // A small colour mark opens the status line.
@@ -333,13 +333,13 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
     private void drawRows(GuiGraphicsExtractor g, @Nullable ExchangePagePayload p, int mouseX, int mouseY) {
         int x = leftPos, y = topPos;
         if (p == null) {
-            g.text(font, Component.translatable("neroarcade.exchange.loading"), x + LIST_L + 6, y + LIST_T + 6, 0xFF8A93A6, false);
+            g.text(font, Component.translatable("neroarcade.exchange.loading"), x + LIST_L + 6, y + LIST_T + 6, ArcadeColours.SUBTLE, false);
             return;
         }
         if (p.rows().isEmpty()) {
             wrapped(g, Component.translatable(drafts() ? "neroarcade.exchange.empty_drafts"
                     : "neroarcade.exchange.empty"),
-                    x + LIST_L + 6, y + LIST_T + 6, LIST_R - LIST_L - 12, 4, 0xFF8A93A6);
+                    x + LIST_L + 6, y + LIST_T + 6, LIST_R - LIST_L - 12, 4, ArcadeColours.SUBTLE);
             return;
         }
         int h = rowHeight();
@@ -349,7 +349,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
             int ry = y + LIST_T + 2 + i * h;
 
             // Selection and hover read by a flat translucent band.
-            if (i == selected) g.fill(x + LIST_L + 1, ry, x + LIST_R - 1, ry + h - 1, 0x332FE3FF);
+            if (i == selected) g.fill(x + LIST_L + 1, ry, x + LIST_R - 1, ry + h - 1, ArcadeColours.SELECTED_ROW);
             else if (i == hover) g.fill(x + LIST_L + 1, ry, x + LIST_R - 1, ry + h - 1, 0x182FE3FF);
 
             int theme = p.rows().get(i).slotColours()[ModuleType.THEME.ordinal()];
@@ -360,9 +360,9 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
                     ? Component.translatable("neroarcade.exchange.row.age", row.ageDays())
                     : Component.translatable("neroarcade.exchange.row.counts", row.hearts(), row.plays());
             int rw = font.width(right);
-            g.text(font, right, x + LIST_R - 4 - rw, ry + (h - 8) / 2, 0xFF8A93A6, false);
+            g.text(font, right, x + LIST_R - 4 - rw, ry + (h - 8) / 2, ArcadeColours.SUBTLE, false);
 
-            int titleColour = row.has(4) ? 0xFFFF7A7A : 0xFFE8ECF4;
+            int titleColour = row.has(ExchangePagePayload.ROW_UNREADABLE) ? 0xFFFF7A7A : 0xFFE8ECF4;
             fitted(g, Component.literal(row.title()), x + LIST_L + 9, ry + (h - 8) / 2,
                     LIST_R - LIST_L - 17 - rw, titleColour);
         }
@@ -370,7 +370,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         // A row that cannot be read says why on hover.
         if (hover >= 0) {
             ExchangePagePayload.Row row = p.rows().get(hover);
-            if (row.has(4)) {
+            if (row.has(ExchangePagePayload.ROW_UNREADABLE)) {
                 tooltip(g, List.of(Component.translatable("neroarcade.exchange.deny.unreadable")), mouseX, mouseY);
             }
         }
@@ -391,7 +391,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         if (row == null) {
             wrapped(g, Component.translatable(p != null && !p.enabled()
                             ? "neroarcade.exchange.disabled_banner" : "neroarcade.exchange.pick"),
-                    px, y + LIST_T + 6, pw, 5, 0xFF8A93A6);
+                    px, y + LIST_T + 6, pw, 5, ArcadeColours.SUBTLE);
             return;
         }
 
@@ -400,7 +400,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
                 ? Component.translatable("neroarcade.exchange.anonymous")
                 : Component.translatable("neroarcade.exchange.by", row.credit());
         if (!drafts()) {
-            fitted(g, by, px, py, pw, 0xFF8A93A6);
+            fitted(g, by, px, py, pw, ArcadeColours.SUBTLE);
             py += 11;
         }
 
@@ -425,7 +425,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
             int sy = py + (i / 5) * 12;
             g.fill(sx, sy, sx + 10, sy + 10, 0xFF0B0F1A);
             int glyph = ExchangeSlotTips.filled(row, i)
-                    ? ArcadeColours.opaque(types[i].colour) : ArcadeColours.opaque(0x3A4458);
+                    ? ArcadeColours.opaque(types[i].colour) : ArcadeColours.opaque(ExchangePages.EMPTY_SLOT);
             SlotGlyph.draw(g, sx + 2, sy + 2, types[i], glyph, 1);
             if (mouseX >= sx && mouseX < sx + 10 && mouseY >= sy && mouseY < sy + 10) hovered = i;
         }
@@ -433,7 +433,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         int countsY = py + 26;
         if (!drafts() && countsY + 9 <= y + 111) {
             fitted(g, Component.translatable("neroarcade.exchange.row.counts", row.hearts(), row.plays()),
-                    px, countsY, pw, 0xFF8A93A6);
+                    px, countsY, pw, ArcadeColours.SUBTLE);
         }
 
         // A slot glyph is a shape, not a word - name it on hover.
@@ -463,7 +463,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
             if (i > 0) names.append(Component.literal(" + "));
             names.append(Component.translatable(keys.get(i)));
         }
-        lines.add(names.withStyle(s -> s.withColor(empty ? 0x8A93A6 : 0xE8ECF4)));
+        lines.add(names.withStyle(s -> s.withColor(empty ? ArcadeColours.TEXT_SUBTLE : ArcadeColours.TEXT_LIGHT)));
         return lines;
     }
 
@@ -472,7 +472,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
         for (ArcadeModule module : ModuleRegistry.all()) {
             if (genreTag.equals(module.genreTag())) return module.type().colour;
         }
-        return 0x8A93A6;
+        return ArcadeColours.TEXT_SUBTLE;
     }
 
     // --- band -------------------------------------------------------------
@@ -487,12 +487,12 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
 
     /** The status colour by kind; the ordinary line stays grey. */
     private static int statusColour(@Nullable ExchangePagePayload p) {
-        if (p == null) return 0xFF8A93A6;
+        if (p == null) return ArcadeColours.SUBTLE;
         return switch (p.statusKind()) {
-            case 1 -> 0xFF58E07A;
-            case 2 -> 0xFFFF7A7A;
-            case 3 -> 0xFFFFB347;
-            default -> p.enabled() ? 0xFF8A93A6 : 0xFFFF7A7A;
+            case ExchangePagePayload.STATUS_OK -> ArcadeColours.OK_TEXT;
+            case ExchangePagePayload.STATUS_DENY -> ArcadeColours.DENY_TEXT;
+            case ExchangePagePayload.STATUS_PENDING -> ArcadeColours.AMBER_TEXT;
+            default -> p.enabled() ? ArcadeColours.SUBTLE : ArcadeColours.DENY_TEXT;
         };
     }
 
@@ -500,7 +500,7 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
 
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF8A93A6, false);
+        g.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, ArcadeColours.SUBTLE, false);
     }
 
     // --- primitives -------------------------------------------------------
@@ -509,8 +509,8 @@ public class ExchangeScreen extends AbstractContainerScreen<ExchangeMenu> {
     private void section(GuiGraphicsExtractor g, int x0, int y0, int x1, int y1, Component caption) {
         g.outline(x0, y0, x1 - x0, y1 - y0, 0xFF2A3A4D);
         int w = Math.min(font.width(caption), x1 - x0 - 12);
-        g.fill(x0 + 4, y0, x0 + PAD + w, y0 + 1, 0xFF141C26);
-        fitted(g, caption, x0 + 6, y0 - 4, x1 - x0 - 12, 0xFF8A93A6);
+        g.fill(x0 + 4, y0, x0 + PAD + w, y0 + 1, ArcadeColours.PANEL);
+        fitted(g, caption, x0 + 6, y0 - 4, x1 - x0 - 12, ArcadeColours.SUBTLE);
     }
 
     /** Truncates with an ellipsis rather than clipping mid-glyph at a pane edge. */

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.neroarcade.bench.BenchLayout;
 import za.co.weldedor.neroarcade.bench.BenchSlots;
 import za.co.weldedor.neroarcade.bench.GameBenchMenu;
+import za.co.weldedor.neroarcade.bench.TitleRules;
 import za.co.weldedor.neroarcade.cabinet.BusPhase;
 import za.co.weldedor.neroarcade.client.ArcadeClientConfig;
 import za.co.weldedor.neroarcade.client.ArcadeColours;
@@ -171,7 +172,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
 
     private BenchModel.Context context() {
         final var s = state();
-        final ItemStack tray = this.menu.container().getItem(14);
+        final ItemStack tray = this.menu.container().getItem(BenchSlots.TRAY);
         final boolean canSave = s != null ? s.canSave() : !tray.isEmpty();
         final String typed = this.titleBox == null ? "" : this.titleBox.getValue().trim();
         return new BenchModel.Context(this.testing(), canSave, tray.is(ModItems.CARTRIDGE.get()),
@@ -185,12 +186,12 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
 
         final EditBox box = new EditBox(this.font, x + COL_L + 102, y + 38, 68, 14,
             Component.translatable("neroarcade.bench.title_label"));
-        box.setMaxLength(32);
+        box.setMaxLength(TitleRules.MAX_LENGTH);
         box.setHint(Component.translatable("neroarcade.bench.title_hint"));
         box.setValue(this.currentTitle());
         box.setResponder(text -> this.titleSendIn = TITLE_SEND_DELAY);
         box.setTooltip(Tooltip.create(Component.translatable(
-            "neroarcade.bench.help.title", 32)));
+            "neroarcade.bench.help.title", TitleRules.MAX_LENGTH)));
         this.titleBox = this.addRenderableWidget(box);
 
         this.testButton = this.addRenderableWidget(new ArcadeButton(
@@ -522,15 +523,15 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
     private @Nullable ModuleType rowAt(final double mx, final double my) {
         final double lx = mx - this.leftPos, ly = my - this.topPos;
         if (lx < RACK_L || lx >= RACK_R) return null;
-        final int index = (int) Math.floor((ly - 30.0) / 18.0);
-        if (ly < 30.0 || index < 0 || index >= ModuleType.values().length) return null;
+        final int index = (int) Math.floor((ly - BenchLayout.ROWS_TOP) / BenchLayout.RACK_ROW);
+        if (ly < BenchLayout.ROWS_TOP || index < 0 || index >= ModuleType.values().length) return null;
         return ModuleType.values()[index];
     }
 
     private int stackAt(final ModuleType type, final double mx) {
         final double lx = mx - this.leftPos;
         for (int s = 0; s < type.maxStack; s++) {
-            final int sx = 83 + s * 18;
+            final int sx = BenchLayout.RACK_X + s * BenchLayout.STACK_STEP;
             if (lx >= sx - 1 && lx < sx + 17) return s;
         }
         // Anywhere else along the row: prefer a stack with something in it.
@@ -554,16 +555,16 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
         final int x = this.leftPos, y = this.topPos;
 
         // Border, frame and background.
-        g.fill(x - 1, y - 1, x + W + 1, y + H + 1, -14009779);
-        g.fill(x, y, x + W, y + H, -16447475);
-        g.fill(x + 1, y + 1, x + W - 1, y + H - 1, -15459290);
+        g.fill(x - 1, y - 1, x + W + 1, y + H + 1, ArcadeColours.EDGE);
+        g.fill(x, y, x + W, y + H, ArcadeColours.INNER);
+        g.fill(x + 1, y + 1, x + W - 1, y + H - 1, ArcadeColours.PANEL);
 
         g.text(this.font, Component.translatable("container.neroarcade.game_bench"),
-            x + PAD, y + 6, -1512204, false);
+            x + PAD, y + 6, ArcadeColours.TITLE, false);
         final Component tray = this.trayLine();
-        g.text(this.font, tray, x + W - PAD - this.font.width(tray), y + 6, -7695450, false);
+        g.text(this.font, tray, x + W - PAD - this.font.width(tray), y + 6, ArcadeColours.SUBTLE, false);
         g.text(this.font, Component.translatable("neroarcade.bench.subtitle"),
-            x + PAD, y + 17, -7695450, false);
+            x + PAD, y + 17, ArcadeColours.SUBTLE, false);
 
         // The rack, preview and parameter sections.
         section(g, x + RACK_L, y + 26, x + RACK_R, y + BUTTONS_Y - 4,
@@ -581,8 +582,8 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
         for (final Slot slot : this.menu.slots) {
             if (!slot.isActive()) continue;
             final int sx = x + slot.x - 1, sy = y + slot.y - 1;
-            g.fill(sx, sy, sx + 18, sy + 18, -12958632);
-            g.fill(sx + 1, sy + 1, sx + 17, sy + 17, -16052454);
+            g.fill(sx, sy, sx + 18, sy + 18, ArcadeColours.BUTTON_EDGE);
+            g.fill(sx + 1, sy + 1, sx + 17, sy + 17, ArcadeColours.SLOT_FRAME);
             final int index = slot.index;
             if (BenchSlots.isChipSlot(index) && this.menu.isGhost(index)) {
                 dashed(g, sx, sy, 18, -19641);
@@ -595,22 +596,22 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
 
         // The cartridge tray's label and hint.
         g.text(this.font, Component.translatable("neroarcade.bench.tray"),
-            x + 337 - 1, y + 67 - 11, -7695450, false);
-        final int hintX = x + 337 + 20;
+            x + BenchLayout.TRAY_X - 1, y + BenchLayout.TRAY_Y - 11, ArcadeColours.SUBTLE, false);
+        final int hintX = x + BenchLayout.TRAY_X + 20;
         drawWrapped(g, Component.translatable("neroarcade.bench.tray_hint"),
-            hintX, y + 67 - 1, x + COL_R - 4 - hintX, 3, -7695450);
+            hintX, y + BenchLayout.TRAY_Y - 1, x + COL_R - 4 - hintX, 3, ArcadeColours.SUBTLE);
 
         // The title field's label.
         g.text(this.font, Component.translatable("neroarcade.bench.title_label"),
-            x + 338, y + 41, -7695450, false);
+            x + 338, y + 41, ArcadeColours.SUBTLE, false);
 
         // Credit is always off; hovering it explains why (see drawOverlays).
         g.text(this.font, Component.translatable("neroarcade.bench.credit_off"),
-            x + PAD, y + TROUGH_TOP - 12, -7695450, false);
+            x + PAD, y + TROUGH_TOP - 12, ArcadeColours.SUBTLE, false);
 
         // The status line; hovering shows the full text when it is cut.
         final int ty = y + TROUGH_TOP;
-        g.fill(x + 1, ty, x + RACK_R, y + H - 1, -16052454);
+        g.fill(x + 1, ty, x + RACK_R, y + H - 1, ArcadeColours.TROUGH);
         g.fill(x + 1, ty, x + RACK_R, ty + 1, -14009779);
         final Component status = this.statusLine();
         final int colour = this.statusColour();
@@ -631,7 +632,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
     }
 
     private Component trayLine() {
-        final ItemStack tray = this.menu.container().getItem(14);
+        final ItemStack tray = this.menu.container().getItem(BenchSlots.TRAY);
         if (tray.isEmpty()) {
             return Component.translatable("neroarcade.bench.tray_empty");
         }
@@ -659,7 +660,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
             if (type == this.selected) {
                 g.fill(this.leftPos + RACK_L + 1, rowTop,
                     this.leftPos + RACK_R - 1,
-                    rowTop + 18, 858776575);
+                    rowTop + BenchLayout.RACK_ROW, ArcadeColours.SELECTED_ROW);
             }
             // The type's glyph and name.
             final int gx = x + 1, gy = rowTop + 3;
@@ -668,11 +669,10 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
             SlotGlyph.draw(g, gx + 1, gy + 1, type, colour,
                 2);
 
-            final Component word = Component.translatable(type.langKey());
-            fitted(g, word, x + 16, rowTop + 5, 60, colour);
+            fitted(g, Component.translatable(type.langKey()), x + 16, rowTop + 5, 60, colour);
 
             // What it does, or what it defaults to when empty.
-            final int textX = this.leftPos + 83 + type.maxStack * 18 + 3;
+            final int textX = this.leftPos + BenchLayout.RACK_X + type.maxStack * BenchLayout.STACK_STEP + 3;
             final boolean ghost = this.clearButtons[type.ordinal()] != null
                 && this.clearButtons[type.ordinal()].visible;
             final int textRight = this.leftPos + RACK_R - (ghost ? 18 : RACK_L);
@@ -686,27 +686,25 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
             final int lineColour;
             if (warning != null) {
                 line = Component.literal("▲ ").append(Component.translatable(warning.langKey()));
-                lineColour = -7695450;
+                lineColour = ArcadeColours.SUBTLE;
             } else {
                 line = this.effectLine(type);
-                lineColour = this.filled(type) ? -1512204 : -7695450;
+                lineColour = this.filled(type) ? -1512204 : ArcadeColours.SUBTLE;
             }
             fitted(g, line, textX, rowTop + 5, textRight - textX,
                 lineColour);
 
             // Hovering the row names it and explains what it is for.
             if (mouseX >= this.leftPos + RACK_L && mouseX < textRight
-                    && mouseY >= rowTop && mouseY < rowTop + 18
+                    && mouseY >= rowTop && mouseY < rowTop + BenchLayout.RACK_ROW
                     && this.hoveredSlot == null) {
                 final List<Component> tip = new ArrayList<>();
                 tip.add(Component.translatable(type.langKey())
                     .withStyle(style -> style.withColor(type.colour)));
                 tip.add(Component.translatable(type.descLangKey()));
-                final Component effect = this.effectLine(type);
-                tip.add(effect);
+                tip.add(this.effectLine(type));
                 // With exactly one chip in the row, add that chip's description.
-                final var installedInRow = this.singleChip(type);
-                installedInRow.ifPresent(m -> tip.add(
+                this.singleChip(type).ifPresent(m -> tip.add(
                     Component.translatable(m.descLangKey())));
                 if (warning != null) tip.add(Component.translatable(warning.langKey()));
                 if (ghost) tip.add(Component.translatable("neroarcade.bench.ghost"));
@@ -780,7 +778,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
         final BlockPos pos = this.benchPos();
         final ClientMatch live = pos == null ? null : ClientMatches.get(pos);
         Component caption;
-        int colour = -7695450;
+        int colour = ArcadeColours.SUBTLE;
         if (this.testing() && live != null) {
             final MatchState state = live.latest();
             // The player's seat, clamped into range.
@@ -789,7 +787,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
             final String clock = state != null && state.timerTicks() > 0
                 ? "  " + ArcadeHud.clock(state.timerTicks()) : "";
             caption = Component.translatable("neroarcade.bench.testing_caption", score, clock);
-            colour = -13638657;
+            colour = ArcadeColours.CYAN_TEXT;
             // Before the match the keys take the line if they fit; after it, it says the match is over.
             final Component keys = this.countdownKeys();
             if (keys != null && this.font.width(keys) <= captionWidth()) {
@@ -835,12 +833,12 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
                     Component.translatable(BenchModel.defaultName(this.selected).get()))
                 : Component.translatable("neroarcade.bench.params_empty",
                     Component.translatable(this.selected.langKey()));
-            drawWrapped(g, empty, x, y + 4, 162, 4, -7695450);
+            drawWrapped(g, empty, x, y + 4, 162, 4, ArcadeColours.SUBTLE);
             return;
         }
         if (module.get().properties().isEmpty()) {
             drawWrapped(g, Component.translatable("neroarcade.bench.params_none"),
-                x, y + 4, 162, 4, -7695450);
+                x, y + 4, 162, 4, ArcadeColours.SUBTLE);
             return;
         }
         // Labels beside their controls; the controls are widgets over this.
@@ -850,7 +848,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
         if (module.get().properties().size() > this.propControls.size()) {
             g.text(this.font, Component.translatable("neroarcade.bench.params_more",
                 module.get().properties().size() - this.propControls.size()),
-                x, this.topPos + PARAMS_BOTTOM - 10, -7695450, false);
+                x, this.topPos + PARAMS_BOTTOM - 10, ArcadeColours.SUBTLE, false);
         }
     }
 
@@ -859,7 +857,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
             && this.menu.isGhost(this.hoveredSlot.index) && this.menu.getCarried().isEmpty()) {
             this.tooltip(g, List.of(Component.translatable("neroarcade.bench.ghost_tip")), mouseX, mouseY);
         }
-        if (this.hoveredSlot != null && this.hoveredSlot.index == 14
+        if (this.hoveredSlot != null && this.hoveredSlot.index == BenchSlots.TRAY
             && !this.hoveredSlot.hasItem() && this.menu.getCarried().isEmpty()) {
             this.tooltip(g, List.of(Component.translatable("neroarcade.bench.tray_hint")), mouseX, mouseY);
         }
@@ -880,7 +878,7 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
 
     protected void extractLabels(final GuiGraphicsExtractor g, final int mouseX, final int mouseY) {
         g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX,
-            this.inventoryLabelY, -7695450, false);
+            this.inventoryLabelY, ArcadeColours.SUBTLE, false);
     }
 
     // --- Status ---------------------------------------------------------
@@ -913,11 +911,11 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
 
     private int statusColour() {
         final var s = this.state();
-        if (s == null) return -7695450;
+        if (s == null) return ArcadeColours.SUBTLE;
         if (!s.statusKey().isEmpty()) {
-            return BenchModel.isSuccess(s.statusKey()) ? -10952582 : -34182;
+            return BenchModel.isSuccess(s.statusKey()) ? ArcadeColours.OK_TEXT : ArcadeColours.DENY_TEXT;
         }
-        return ClientBenchState.refused() != null ? -34182 : -7695450;
+        return ClientBenchState.refused() != null ? ArcadeColours.DENY_TEXT : ArcadeColours.SUBTLE;
     }
 
     // --- Drawing primitives ---------------------------------------------
@@ -927,8 +925,8 @@ public class GameBenchScreen extends AbstractContainerScreen<GameBenchMenu> {
         // Hollow frame; the caption bridges its top edge.
         g.outline(x0, y0, x1 - x0, y1 - y0, -14009779);
         final int w = Math.min(this.font.width(caption), x1 - x0 - 12);
-        g.fill(x0 + 4, y0, x0 + 8 + w, y0 + 1, -15459290);
-        fitted(g, caption, x0 + 6, y0 - 4, x1 - x0 - 12, -7695450);
+        g.fill(x0 + 4, y0, x0 + 8 + w, y0 + 1, ArcadeColours.PANEL);
+        fitted(g, caption, x0 + 6, y0 - 4, x1 - x0 - 12, ArcadeColours.SUBTLE);
     }
 
     private static void dashed(final GuiGraphicsExtractor g, final int x, final int y,

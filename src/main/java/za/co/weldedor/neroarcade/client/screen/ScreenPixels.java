@@ -26,7 +26,7 @@ public final class ScreenPixels {
      */
     public static int texel(byte[] indices, ThemePalettes.Theme theme, boolean scanlines, int tx, int ty) {
         int index = indices[(ty >> 1) * (TEXTURE / 2) + (tx >> 1)] & 0xF;
-        int argb = theme.colour(index == 0 ? 1 : index);
+        int argb = theme.colour(index == 0 ? ThemePalettes.BACKGROUND : index);
 
         if (scanlines && (ty & 1) == 1) {
             int r = ((argb >> 16) & 0xFF) * SCANLINE_SCALE >> 8;

@@ -144,9 +144,9 @@ public final class ScreenRenderer {
 
 	/** A full-screen cabinet status card. */
 	public void drawStatus(ScreenStatus status, String reason, int ticks) {
-		clear(1);
+		clear(ThemePalettes.BACKGROUND);
 		switch (status) {
-			case NO_CARTRIDGE -> centredBlock(List.of("NO", "CARTRIDGE"), 13);
+			case NO_CARTRIDGE -> centredBlock(List.of("NO", "CARTRIDGE"), ThemePalettes.TEXT_DIM);
 
 			case NO_POWER -> {
 				if ((ticks / 20) % 2 == 0) {
@@ -159,13 +159,13 @@ public final class ScreenRenderer {
 				centred("HERE", 23, 9, 1);
 				List<String> why = ArcadeFont.wrap(reason == null ? "" : reason, 10, 2);
 				for (int i = 0; i < why.size(); i++) {
-					centred(why.get(i), 36 + i * 9, 13, 1);
+					centred(why.get(i), 36 + i * 9, ThemePalettes.TEXT_DIM, 1);
 				}
 			}
 
 			case LINKED_CONFLICT -> centredBlock(List.of("LINKED", "REMOVE", "CARTRIDGE"), 9);
 
-			case BUS_FULL -> centredBlock(List.of("BUS", "FULL"), 13);
+			case BUS_FULL -> centredBlock(List.of("BUS", "FULL"), ThemePalettes.TEXT_DIM);
 
 			case LINKED_WAITING -> {
 				centredBlock(List.of("LINKED", "WAITING"), 5);
@@ -191,12 +191,12 @@ public final class ScreenRenderer {
 		if (t >= ATTRACT_DEMO_AT && t < ATTRACT_SCORES_AT && arena != null) {
 			attractDemo(arena, map, t);
 		} else {
-			clear(1);
+			clear(ThemePalettes.BACKGROUND);
 			if (t >= ATTRACT_SCORES_AT) {
 				if (scores == null || scores.isEmpty()) {
-					centred("HIGH", 14, 12, 1);
-					centred("SCORES", 23, 12, 1);
-					centred("NONE YET", 38, 13, 1);
+					centred("HIGH", 14, ThemePalettes.TEXT, 1);
+					centred("SCORES", 23, ThemePalettes.TEXT, 1);
+					centred("NONE YET", 38, ThemePalettes.TEXT_DIM, 1);
 				} else {
 					drawBoard("HI SCORE", scores, t - ATTRACT_SCORES_AT);
 				}
@@ -206,7 +206,7 @@ public final class ScreenRenderer {
 						title == null || title.isBlank() ? "NEROARCADE" : title, 10, 3);
 				int pitch = 9;
 				for (int i = 0; i < lines.size(); i++) {
-					centred(lines.get(i), 6 + i * pitch, 12, 1);
+					centred(lines.get(i), 6 + i * pitch, ThemePalettes.TEXT, 1);
 				}
 				// the title held still; only the invitation blinks
 				if ((ticks / 10) % 2 == 0) {
@@ -264,8 +264,8 @@ public final class ScreenRenderer {
 			int seatColour = seatColour(owner);
 			EntityKind kind = EntityKind.byOrdinal(state.get(id, 1));
 			switch (kind) {
-				case PAWN -> sprite(SpriteSheets.Sheet.PAWNS, map.pawnSprite() * 2 + frame, x, y, w, h, 6, seatColour);
-				case SEGMENT -> sprite(SpriteSheets.Sheet.PAWNS, map.pawnSprite() * 2 + 1, x, y, w, h, 6, seatColour);
+				case PAWN -> sprite(SpriteSheets.Sheet.PAWNS, map.pawnSprite() * 2 + frame, x, y, w, h, ThemePalettes.PAWN, seatColour);
+				case SEGMENT -> sprite(SpriteSheets.Sheet.PAWNS, map.pawnSprite() * 2 + 1, x, y, w, h, ThemePalettes.PAWN, seatColour);
 				case HAZARD -> sprite(SpriteSheets.Sheet.HAZARDS, map.hazard(state.tag(id)) * 2 + frame, x, y, w, h, -1, -1);
 				case PICKUP -> sprite(SpriteSheets.Sheet.PICKUPS, map.pickup(state.tag(id)), x, y, w, h, -1, -1);
 				case EXIT -> sprite(SpriteSheets.Sheet.TILES, SpriteSheets.TILE_EXIT, x, y, w, h, -1, -1);
@@ -280,7 +280,7 @@ public final class ScreenRenderer {
 	}
 
 	private void drawCells(MatchState state, ArenaLayout layout) {
-		clear(1);
+		clear(ThemePalettes.BACKGROUND);
 		int w = state.width(), h = state.height();
 		for (int cy = 0; cy < h; cy++) {
 			for (int cx = 0; cx < w; cx++) {
@@ -334,10 +334,10 @@ public final class ScreenRenderer {
 	/** Flat colour for a tile the TILES sheet leaves blank ({@link SpriteSheets#has}). */
 	private static int fallbackColour(int tile) {
 		return switch (tile) {
-			case SpriteSheets.TILE_WALL -> 3;
-			case SpriteSheets.TILE_WALL_TOP -> 4;
-			case SpriteSheets.TILE_EXIT -> 5;
-			default -> 2;
+			case SpriteSheets.TILE_WALL -> ThemePalettes.WALL;
+			case SpriteSheets.TILE_WALL_TOP -> ThemePalettes.WALL_LIGHT;
+			case SpriteSheets.TILE_EXIT -> ThemePalettes.EXIT;
+			default -> ThemePalettes.FLOOR;
 		};
 	}
 
@@ -359,7 +359,7 @@ public final class ScreenRenderer {
 				}
 				if (!seen) {
 					fill(layout.ox() + cx * layout.sx(), layout.oy() + cy * layout.sy(),
-							layout.sx(), layout.sy(), 1);
+							layout.sx(), layout.sy(), ThemePalettes.BACKGROUND);
 				}
 			}
 		}
@@ -370,11 +370,11 @@ public final class ScreenRenderer {
 	public static final int BOARD_ROLL_TICKS = 40;
 
 	public void drawBoard(String header, List<ClientBoards.Line> rows, int ticks) {
-		clear(1);
+		clear(ThemePalettes.BACKGROUND);
 		centred(header, 2, 10, 1);
 		if (rows == null || rows.isEmpty()) {
-			centred("NO SCORES", 26, 13, 1);
-			centred("YET", 35, 13, 1);
+			centred("NO SCORES", 26, ThemePalettes.TEXT_DIM, 1);
+			centred("YET", 35, ThemePalettes.TEXT_DIM, 1);
 			return;
 		}
 		// longer boards scroll rather than shrink the text
@@ -385,17 +385,17 @@ public final class ScreenRenderer {
 			int y = 12 + i * 9;
 			// the top row is highlighted
 			text(row.left(), 1, y, offset + i == 0 ? 14 : 12, 1);
-			text(row.right(), SIZE - 1 - ArcadeFont.width(row.right()), y, 13, 1);
+			text(row.right(), SIZE - 1 - ArcadeFont.width(row.right()), y, ThemePalettes.TEXT_DIM, 1);
 		}
 	}
 
 	/** The cabinet's top listings. */
 	public void drawListings(List<ClientBoards.Line> rows, int ticks) {
 		if (rows == null || rows.isEmpty()) {
-			clear(1);
+			clear(ThemePalettes.BACKGROUND);
 			centred("TOP GAMES", 2, 10, 1);
-			centred("NO", 26, 13, 1);
-			centred("LISTINGS", 35, 13, 1);
+			centred("NO", 26, ThemePalettes.TEXT_DIM, 1);
+			centred("LISTINGS", 35, ThemePalettes.TEXT_DIM, 1);
 			return;
 		}
 		drawBoard("TOP GAMES", rows, ticks);
@@ -405,7 +405,7 @@ public final class ScreenRenderer {
 
 	/** Score strip: mode, a timer if there is one, and up to four scores. */
 	public void drawScoreStrip(String mode, String timer, int[] scores, int highlight) {
-		clear(1);
+		clear(ThemePalettes.BACKGROUND);
 		text(mode, 1, 2, 10, 1);
 		if (timer != null && !timer.isEmpty()) {
 			text(timer, 1, 11, 5, 1);
@@ -423,7 +423,7 @@ public final class ScreenRenderer {
 	public void drawCountdown(int ticksLeft) {
 		int digit = Math.max(1, Math.min(9, (ticksLeft + 19) / 20));
 		String text = Integer.toString(digit);
-		fill(22, 18, 20, 27, 1);
+		fill(22, 18, 20, 27, ThemePalettes.BACKGROUND);
 		centred(text, 21, 14, 3);
 	}
 
@@ -432,12 +432,12 @@ public final class ScreenRenderer {
 		int lines = (line2 == null || line2.isEmpty()) ? 1 : 2;
 		int h = lines * 9 + 4;
 		int top = (SIZE - h) / 2;
-		fill(0, top, SIZE, h, 1);
+		fill(0, top, SIZE, h, ThemePalettes.BACKGROUND);
 		fill(0, top, SIZE, 1, index);
 		fill(0, top + h - 1, SIZE, 1, index);
 		centred(line1, top + 3, index, 1);
 		if (lines == 2) {
-			centred(line2, top + 3 + 9, 12, 1);
+			centred(line2, top + 3 + 9, ThemePalettes.TEXT, 1);
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class ScreenRenderer {
 			case 1 -> 11;
 			case 2 -> 9;
 			case 3 -> 5;
-			default -> 6;
+			default -> ThemePalettes.PAWN;
 		};
 	}
 }

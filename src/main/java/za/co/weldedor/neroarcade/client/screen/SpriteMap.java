@@ -72,8 +72,7 @@ public record SpriteMap(
 	static int indexOf(List<String> order, ArcadeModule module) {
 		String path = module.id().getPath();
 		String name = path.substring(path.indexOf('/') + 1); // strip the kind prefix
-		int index = order.indexOf(name);
-		return Math.max(0, index); // unknown modules fall back to sprite 0
+		return Math.max(0, order.indexOf(name)); // unknown modules fall back to sprite 0
 	}
 
 	/** A defensive copy — callers must not be able to corrupt the map. */

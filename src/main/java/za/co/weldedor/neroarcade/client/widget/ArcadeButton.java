@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.neroarcade.client.ArcadeColours;
+
 /**
  * A button drawn as a beveled dark plate with a cyan edge on hover or focus.
  *
@@ -106,24 +108,23 @@ public class ArcadeButton extends AbstractWidget {
         final int edge;
         final int body;
         if (!active) {
-            edge = 0xFF262C36;
-            body = 0xFF151A22;
+            edge = ArcadeColours.DISABLED_EDGE;
+            body = ArcadeColours.DISABLED_BODY;
         } else if (danger) {
-            edge = 0xFFFF5C5C;
-            body = hot ? 0xFF243047 : 0xFF1B2433;
+            edge = ArcadeColours.DANGER_EDGE;
+            body = hot ? ArcadeColours.BUTTON_HOVER : ArcadeColours.BUTTON_BODY;
         } else {
-            edge = hot ? 0xFF2FE3FF : 0xFF3A4458;
-            body = hot ? 0xFF243047 : 0xFF1B2433;
+            edge = hot ? ArcadeColours.EDGE_HOT : ArcadeColours.BUTTON_EDGE;
+            body = hot ? ArcadeColours.BUTTON_HOVER : ArcadeColours.BUTTON_BODY;
         }
         g.fill(x, y, x + w, y + h, edge);
         g.fill(x + 1, y + 1, x + w - 1, y + h - 1, body);
         g.fill(x + 1, y + 1, x + w - 1, y + 2, 0x22FFFFFF);
 
-        final int text = !active ? 0xFF5A6273 : 0xFFE8ECF4;
+        final int text = !active ? ArcadeColours.DISABLED_TEXT : 0xFFE8ECF4;
         final Font font = Minecraft.getInstance().font;
         final Component label = this.getMessage();
-        final int lw = font.width(label);
-        g.text(font, label, x + (w - lw) / 2, y + (h - 8) / 2, text, false);
+        g.text(font, label, x + (w - font.width(label)) / 2, y + (h - 8) / 2, text, false);
     }
 
     @Override

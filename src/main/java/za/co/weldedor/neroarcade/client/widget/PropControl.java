@@ -206,8 +206,8 @@ public class PropControl extends AbstractWidget {
             case INT -> {
                 final int tw = trackWidth();
                 final int ty = y + (h - 6) / 2;
-                g.fill(x, ty, x + tw, ty + 6, hot ? 0xFF2FE3FF : 0xFF3A4458);
-                g.fill(x + 1, ty + 1, x + tw - 1, ty + 5, 0xFF0B0F1A);
+                g.fill(x, ty, x + tw, ty + 6, hot ? ArcadeColours.EDGE_HOT : ArcadeColours.BUTTON_EDGE);
+                g.fill(x + 1, ty + 1, x + tw - 1, ty + 5, ArcadeColours.SLIDER_TROUGH);
                 final int span = Math.max(1, spec.max() - spec.min());
                 final int filled = (tw - 2) * (value - spec.min()) / span;
                 g.fill(x + 1, ty + 1, x + 1 + filled, ty + 5, fill);
@@ -218,8 +218,8 @@ public class PropControl extends AbstractWidget {
             }
 
             case BOOL, ENUM -> {
-                g.fill(x, y, x + w, y + h, hot ? 0xFF2FE3FF : 0xFF3A4458);
-                g.fill(x + 1, y + 1, x + w - 1, y + h - 1, hot ? 0xFF243047 : 0xFF1B2433);
+                g.fill(x, y, x + w, y + h, hot ? ArcadeColours.EDGE_HOT : ArcadeColours.BUTTON_EDGE);
+                g.fill(x + 1, y + 1, x + w - 1, y + h - 1, hot ? ArcadeColours.BUTTON_HOVER : ArcadeColours.BUTTON_BODY);
                 if (spec.kind() == PropertyKind.BOOL && value != 0) {
                     g.fill(x + 2, y + 2, x + 6, y + h - 2, fill);
                 }
