@@ -14,7 +14,7 @@ import za.co.weldedor.neroarcade.runtime.MatchState;
 
 /**
  * Every {@code interval} ticks the outermost ring that still holds floor is blocked off, so the
- * arena closes in towards its centre. Once the remaining square would be no larger than
+ * arena closes in towards its centre. Once the remaining square would be smaller than
  * {@code min_size} the hazard stops.
  *
  * <p>A cell's ring is its distance to the nearest edge of the arena ({@link #ring}).
