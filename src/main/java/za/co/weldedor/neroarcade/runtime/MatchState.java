@@ -552,8 +552,9 @@ public final class MatchState {
 
     /**
      * Canonical keyframe bytes: fixed-width header scalars, per-seat state, the
-     * cells and every entity record in ascending id order. Cells use byte
-     * run-length encoding only when it is strictly smaller than the packed grid.
+     * cells, every entity record in ascending id order and the id counter. Cells
+     * use byte run-length encoding only when it is strictly smaller than the
+     * packed grid.
      */
     public void writeKeyframe(IntConsumer out) {
         writeKeyframe(out, false, false);
@@ -609,6 +610,7 @@ public final class MatchState {
 
         u16(out, entityCount);
         for (int i = 0; i < entityCount; i++) writeRecord(out, i);
+        u16(out, nextEntityId);
     }
 
     private int rleRuns() {
@@ -693,9 +695,8 @@ public final class MatchState {
 
             int count = in.getShort() & 0xFFFF;
             if (count > entityCapacity) throw new IllegalArgumentException("too many entities: " + count);
-            int maxId = -1;
-            for (int i = 0; i < count; i++) maxId = Math.max(maxId, s.readRecordInto(in));
-            s.nextEntityId = (maxId + 1) % ID_LIMIT;
+            for (int i = 0; i < count; i++) s.readRecordInto(in);
+            s.nextEntityId = in.getShort() & 0xFFFF;
             return s;
         } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
             throw new IllegalArgumentException("truncated keyframe", e);
@@ -761,8 +762,8 @@ public final class MatchState {
 
     /**
      * One delta from {@code base} to this state: header scalars, the seats that
-     * changed, runs of changed cells, removed entity ids and changed or new
-     * entity records. {@link #deltaCompatibleWith} must hold.
+     * changed, runs of changed cells, removed entity ids, changed or new
+     * entity records and the id counter. {@link #deltaCompatibleWith} must hold.
      */
     public void writeDelta(MatchState base, IntConsumer out) {
         u8(out, KIND_DELTA);
@@ -834,6 +835,7 @@ public final class MatchState {
             }
             if (pass == 0) u16(out, changed);
         }
+        u16(out, nextEntityId);
     }
 
     private boolean recordDiffers(int index, MatchState base) {
@@ -887,9 +889,8 @@ public final class MatchState {
             for (int k = 0; k < removed; k++) s.remove(in.getShort() & 0xFFFF);
 
             int changed = in.getShort() & 0xFFFF;
-            int maxId = s.nextEntityId - 1;
-            for (int k = 0; k < changed; k++) maxId = Math.max(maxId, s.readRecordInto(in));
-            s.nextEntityId = (maxId + 1) % ID_LIMIT;
+            for (int k = 0; k < changed; k++) s.readRecordInto(in);
+            s.nextEntityId = in.getShort() & 0xFFFF;
             return s;
         } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
             throw new IllegalArgumentException("truncated delta", e);

@@ -17,6 +17,7 @@ import za.co.weldedor.neroarcade.module.PropertyValues;
 import za.co.weldedor.neroarcade.module.hook.ModuleContext;
 import za.co.weldedor.neroarcade.module.pack.ArcadeModules;
 import za.co.weldedor.neroarcade.module.pack.hazard.ShrinkingFloorHazard;
+import za.co.weldedor.neroarcade.runtime.net.SnapshotCodec;
 
 class RulesTest {
 
@@ -88,6 +89,19 @@ class RulesTest {
             floor += s.cellAt(i) == 0 ? 1 : 0;
         }
         assertEquals(25, floor);
+    }
+
+    @Test
+    void aReplicaHandsOutTheSameNextEntityIdAfterTheHighestWasRemoved() {
+        MatchState s = new MatchState(4, 4, 4, 1);
+        MatchState base = s.copy();
+        s.spawn(EntityKind.HAZARD, 0, 0, -1, 0);
+        s.remove(s.spawn(EntityKind.HAZARD, 0, 0, -1, 0));
+        MatchState fromKeyframe = SnapshotCodec.decode(SnapshotCodec.writeKeyframe(s), null).orElseThrow();
+        MatchState fromDelta = SnapshotCodec.decode(SnapshotCodec.writeDelta(base, s), base).orElseThrow();
+        int next = s.spawn(EntityKind.HAZARD, 0, 0, -1, 0);
+        assertEquals(List.of(next, next), List.of(fromKeyframe.spawn(EntityKind.HAZARD, 0, 0, -1, 0),
+                fromDelta.spawn(EntityKind.HAZARD, 0, 0, -1, 0)));
     }
 
     @Test
