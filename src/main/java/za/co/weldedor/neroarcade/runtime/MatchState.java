@@ -703,7 +703,7 @@ public final class MatchState {
         }
     }
 
-    private int readRecordInto(ByteBuffer in) {
+    private void readRecordInto(ByteBuffer in) {
         int id = in.getShort() & 0xFFFF;
         int kind = in.get() & 0xFF;
         int x = in.getShort();
@@ -733,7 +733,6 @@ public final class MatchState {
         entities[b + 8] = eflags;
         entities[b + 9] = ttl;
         aux[i] = auxValue;
-        return id;
     }
 
     /**
